@@ -1,0 +1,7 @@
+// Stand-in for the host server's event types.
+package com.smartfoxserver.core;
+
+public enum SFSEventType
+{
+	USER_LOGIN, USER_JOIN_ZONE, USER_LOGOUT, FILE_UPLOAD, __TRACE_MESSAGE
+}
