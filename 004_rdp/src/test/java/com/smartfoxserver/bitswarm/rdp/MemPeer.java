@@ -31,14 +31,16 @@ class MemPeer implements ITransport
 	}
 
 	final Config cfg = new Config();
-	final List<byte[]> sent = new ArrayList<>();
-	final List<Long> sentAt = new ArrayList<>();
+	final List<byte[]> sent = new CopyOnWriteArrayList<>();
+	final List<Long> sentAt = new CopyOnWriteArrayList<>();
 	final List<String> got = new CopyOnWriteArrayList<>();
 	final List<String> errors = new CopyOnWriteArrayList<>();
 	final BaseReliableChannel ch;
 
 	MemPeer(Class<?> channelClass) throws Exception
 	{
+		// No resends unless a test asks for them.
+		cfg.rtxBaseTimeout = 2000;
 		ch = (BaseReliableChannel) channelClass.getConstructor(ITransport.class).newInstance(this);
 	}
 

@@ -90,7 +90,8 @@ class ReliableChannelTest
 		// Every datagram is lost: two resends, 40 and 80 ms apart at least, then the drop.
 		a.take();
 		a.send("lost");
-		MemPeer.await(() -> a.ch.getUnAckedIds().isEmpty(), a);
+		MemPeer.await(() -> !a.errors.isEmpty(), a);
+		assertTrue(a.ch.getUnAckedIds().isEmpty());
 		assertEquals(3, a.sent.size());
 		assertArrayEquals(a.sent.get(0), a.sent.get(2));
 		assertTrue(a.sentAt.get(1) - a.sentAt.get(0) >= 40, "first timeout " + a.sentAt);
@@ -130,7 +131,6 @@ class ReliableChannelTest
 	void rttIsMeanOfLastTenRoundTrips(Class<?> channel) throws Exception
 	{
 		MemPeer a = peer(channel), b = peer(channel);
-		a.cfg.rtxBaseTimeout = 2000;
 		assertEquals(-1, a.ch.getCurrentRTT());
 
 		a.send("slow");
