@@ -134,6 +134,13 @@ public class Main
 				loginPassword = SHA256.newInstance().getHash(session.getHashId() + password);
 		}
 
+		user.setZone(zone);
+		if (sfs.getBannedUserManager().isBanned(user))
+		{
+			sfs.refuse(user, "login", "banned from zone " + zone.getName());
+			return;
+		}
+
 		try
 		{
 			sfs.dispatchEvent(new SFSEvent(SFSEventType.USER_LOGIN).with(SFSEventParam.LOGIN_NAME, name).with(SFSEventParam.LOGIN_PASSWORD, loginPassword)
@@ -145,7 +152,6 @@ public class Main
 			return;
 		}
 
-		user.setZone(zone);
 		zone.addUser(user);
 		sfs.getUserManager().addUser(user);
 		ISFSObject reply = new SFSObject();

@@ -19,6 +19,8 @@ import com.smartfoxserver.entities.User;
 import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.entities.data.ISFSObject;
 import com.smartfoxserver.entities.data.SFSObject;
+import com.smartfoxserver.entities.managers.IBannedUserManager;
+import com.smartfoxserver.entities.managers.SFSBannedUserManager;
 import com.smartfoxserver.entities.managers.SFSUserManager;
 import com.smartfoxserver.entities.managers.SFSZoneManager;
 import com.smartfoxserver.extensions.ExtensionManager;
@@ -54,6 +56,7 @@ public class SmartFoxServer
 	private SFSUserManager userManager;
 	private APIManager apiManager;
 	private ExtensionManager extensionManager;
+	private IBannedUserManager bannedUserManager;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -70,6 +73,7 @@ public class SmartFoxServer
 		userManager = new SFSUserManager();
 		apiManager = new APIManager(new SFSApi(this));
 		extensionManager = new ExtensionManager();
+		bannedUserManager = new SFSBannedUserManager();
 		listeners.clear();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
@@ -258,5 +262,10 @@ public class SmartFoxServer
 	public ExtensionManager getExtensionManager()
 	{
 		return extensionManager;
+	}
+
+	public IBannedUserManager getBannedUserManager()
+	{
+		return bannedUserManager;
 	}
 }

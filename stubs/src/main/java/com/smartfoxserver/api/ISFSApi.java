@@ -6,6 +6,7 @@ import com.smartfoxserver.entities.Room;
 import com.smartfoxserver.entities.User;
 import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.entities.data.ISFSObject;
+import com.smartfoxserver.entities.managers.BanMode;
 import com.smartfoxserver.entities.match.MatchExpression;
 import com.smartfoxserver.entities.variables.UserVariable;
 import com.smartfoxserver.exceptions.SFSCreateRoomException;
@@ -13,6 +14,7 @@ import com.smartfoxserver.exceptions.SFSRoomException;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public interface ISFSApi
 {
@@ -35,6 +37,12 @@ public interface ISFSApi
 	void killConnection(User user);
 
 	void kickUser(User user, User moderator, String message, int delaySeconds);
+
+	void banUser(User user, User moderator, String message, String reason, BanMode mode, int durationMinutes, int delaySeconds);
+
+	void banUsersFromRoom(List<User> users, User moderator, Room room, String message, int interval, TimeUnit unit);
+
+	void unbanUsersFromRoom(List<String> userNames, User moderator, Room room, String message);
 
 	void sendAdminMessage(User sender, String message, ISFSObject params, Collection<ISession> recipients);
 

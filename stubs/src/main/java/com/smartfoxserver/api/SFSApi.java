@@ -12,6 +12,7 @@ import com.smartfoxserver.entities.User;
 import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.entities.data.ISFSObject;
 import com.smartfoxserver.entities.data.SFSObject;
+import com.smartfoxserver.entities.managers.BanMode;
 import com.smartfoxserver.entities.match.MatchExpression;
 import com.smartfoxserver.entities.variables.UserVariable;
 import com.smartfoxserver.exceptions.SFSCreateRoomException;
@@ -144,6 +145,28 @@ public class SFSApi implements ISFSApi
 		data.putString("message", message);
 		sfs.sendToClients("moderatorMessage", data, List.of(user));
 		CompletableFuture.delayedExecutor(delaySeconds, TimeUnit.SECONDS).execute(() -> sfs.logout(user));
+	}
+
+	public void banUser(User user, User moderator, String message, String reason, BanMode mode, int durationMinutes, int delaySeconds)
+	{
+		sfs.getBannedUserManager().banUser(user, moderator, durationMinutes, mode, reason, message, delaySeconds);
+	}
+
+	public void banUsersFromRoom(List<User> users, User moderator, Room room, String message, int interval, TimeUnit unit)
+	{
+		ISFSObject data = new SFSObject();
+		data.putString("message", message);
+		for (User user : users)
+		{
+			((SFSRoom) room).getBanLedger().getBannedList().put(user.getName(), System.currentTimeMillis() + unit.toMillis(interval));
+			((SFSRoom) room).removeUser(user);
+			sfs.sendToClients("roomBan", data, List.of(user));
+		}
+	}
+
+	public void unbanUsersFromRoom(List<String> userNames, User moderator, Room room, String message)
+	{
+		((SFSRoom) room).getBanLedger().getBannedList().keySet().removeAll(userNames);
 	}
 
 	public void sendAdminMessage(User sender, String message, ISFSObject params, Collection<ISession> recipients)
