@@ -5,6 +5,7 @@ package com.smartfoxserver;
 
 import com.smartfoxserver.api.APIManager;
 import com.smartfoxserver.api.SFSApi;
+import com.smartfoxserver.bitswarm.sessions.SessionManager;
 import com.smartfoxserver.config.SFSConfigurator;
 import com.smartfoxserver.config.ZoneSettings;
 import com.smartfoxserver.core.ISFSEvent;
@@ -57,6 +58,7 @@ public class SmartFoxServer
 	private APIManager apiManager;
 	private ExtensionManager extensionManager;
 	private IBannedUserManager bannedUserManager;
+	private SessionManager sessionManager;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -74,6 +76,7 @@ public class SmartFoxServer
 		apiManager = new APIManager(new SFSApi(this));
 		extensionManager = new ExtensionManager();
 		bannedUserManager = new SFSBannedUserManager();
+		sessionManager = new SessionManager();
 		listeners.clear();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
@@ -267,5 +270,10 @@ public class SmartFoxServer
 	public IBannedUserManager getBannedUserManager()
 	{
 		return bannedUserManager;
+	}
+
+	public SessionManager getSessionManager()
+	{
+		return sessionManager;
 	}
 }
