@@ -20,6 +20,8 @@ import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.entities.data.ISFSObject;
 import com.smartfoxserver.entities.data.SFSObject;
 import com.smartfoxserver.entities.managers.IBannedUserManager;
+import com.smartfoxserver.entities.managers.ILSManager;
+import com.smartfoxserver.entities.managers.LSManager;
 import com.smartfoxserver.entities.managers.SFSBannedUserManager;
 import com.smartfoxserver.entities.managers.SFSUserManager;
 import com.smartfoxserver.entities.managers.SFSZoneManager;
@@ -57,6 +59,7 @@ public class SmartFoxServer
 	private APIManager apiManager;
 	private ExtensionManager extensionManager;
 	private IBannedUserManager bannedUserManager;
+	private ILSManager lsManager;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -74,6 +77,7 @@ public class SmartFoxServer
 		apiManager = new APIManager(new SFSApi(this));
 		extensionManager = new ExtensionManager();
 		bannedUserManager = new SFSBannedUserManager();
+		lsManager = new LSManager();
 		listeners.clear();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
@@ -267,5 +271,10 @@ public class SmartFoxServer
 	public IBannedUserManager getBannedUserManager()
 	{
 		return bannedUserManager;
+	}
+
+	public ILSManager getLSManager()
+	{
+		return lsManager;
 	}
 }
