@@ -4,6 +4,8 @@ package com.smartfoxserver;
 
 import com.smartfoxserver.bitswarm.sessions.Session;
 import com.smartfoxserver.bitswarm.sessions.SessionType;
+import com.smartfoxserver.bitswarm.sessions.bluebox.BBClient;
+import com.smartfoxserver.bitswarm.sessions.bluebox.BBConnectionManager;
 import com.smartfoxserver.core.SFSEvent;
 import com.smartfoxserver.core.SFSEventParam;
 import com.smartfoxserver.core.SFSEventType;
@@ -17,6 +19,7 @@ import com.smartfoxserver.entities.variables.SFSUserVariable;
 import com.smartfoxserver.exceptions.SFSException;
 import com.smartfoxserver.extensions.ExtensionLogLevel;
 import com.smartfoxserver.extensions.SFSExtension;
+import com.smartfoxserver.http.HttpServer;
 import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.SHA256;
 import com.smartfoxserver.util.UploadedFile;
@@ -107,6 +110,11 @@ public class Main
 		}
 
 		String type = options.get("type");
+		if (type.equals("bluebox") && sfs.getHttpServer() == null)
+		{
+			sfs.refuse(null, "login", "BlueBox needs the web server, which is off");
+			return;
+		}
 		Session session = new Session(switch (type)
 		{
 			case "websocket" -> SessionType.WEBSOCKET;
@@ -118,6 +126,8 @@ public class Main
 			session.setSystemProperty("GeoLocation", GeoLocationUtil.getInstance().locateIP(options.get("ip")));
 		if (!type.equals("npc"))
 			session.setSystemProperty("ClientType", options.getOrDefault("client", "Unknown"));
+		if (type.equals("bluebox"))
+			session.setSystemProperty("bbClient", ((BBConnectionManager) sfs.getHttpServer().getAttribute(HttpServer.BLUEBOX_MANAGER)).connect(session));
 
 		SFSUser user = new SFSUser(name, session, type.equals("npc"));
 		ISFSObject inData = new SFSObject();
@@ -164,6 +174,8 @@ public class Main
 	private static void send(User user, String command, String json)
 	{
 		((SFSUser) user).updateLastRequestTime();
+		if (user.getSession().getSystemProperty("bbClient") instanceof BBClient client)
+			client.request();
 		((SFSExtension) user.getZone().getExtension()).handleClientRequest(command, user, SFSObject.newFromJsonData(json));
 	}
 

@@ -28,6 +28,7 @@ import com.smartfoxserver.entities.managers.SFSZoneManager;
 import com.smartfoxserver.extensions.ExtensionManager;
 import com.smartfoxserver.extensions.IServerEventHandler;
 import com.smartfoxserver.extensions.SFSExtension;
+import com.smartfoxserver.http.HttpServer;
 import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.ServerUptime;
 import com.smartfoxserver.util.monitor.TraceMessage;
@@ -60,6 +61,7 @@ public class SmartFoxServer
 	private ExtensionManager extensionManager;
 	private IBannedUserManager bannedUserManager;
 	private ILSManager lsManager;
+	private HttpServer httpServer;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -78,6 +80,7 @@ public class SmartFoxServer
 		extensionManager = new ExtensionManager();
 		bannedUserManager = new SFSBannedUserManager();
 		lsManager = new LSManager();
+		httpServer = configurator.getServerSettings().webServer.isActive ? new HttpServer() : null;
 		listeners.clear();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
@@ -276,5 +279,11 @@ public class SmartFoxServer
 	public ILSManager getLSManager()
 	{
 		return lsManager;
+	}
+
+	/** Null when the web server is off in the settings. */
+	public HttpServer getHttpServer()
+	{
+		return httpServer;
 	}
 }
