@@ -21,12 +21,15 @@ import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.entities.data.ISFSObject;
 import com.smartfoxserver.entities.data.SFSObject;
 import com.smartfoxserver.entities.managers.IBannedUserManager;
+import com.smartfoxserver.entities.managers.ILSManager;
+import com.smartfoxserver.entities.managers.LSManager;
 import com.smartfoxserver.entities.managers.SFSBannedUserManager;
 import com.smartfoxserver.entities.managers.SFSUserManager;
 import com.smartfoxserver.entities.managers.SFSZoneManager;
 import com.smartfoxserver.extensions.ExtensionManager;
 import com.smartfoxserver.extensions.IServerEventHandler;
 import com.smartfoxserver.extensions.SFSExtension;
+import com.smartfoxserver.http.HttpServer;
 import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.ServerUptime;
 import com.smartfoxserver.util.monitor.TraceMessage;
@@ -59,6 +62,8 @@ public class SmartFoxServer
 	private ExtensionManager extensionManager;
 	private IBannedUserManager bannedUserManager;
 	private SessionManager sessionManager;
+	private ILSManager lsManager;
+	private HttpServer httpServer;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -77,6 +82,8 @@ public class SmartFoxServer
 		extensionManager = new ExtensionManager();
 		bannedUserManager = new SFSBannedUserManager();
 		sessionManager = new SessionManager();
+		lsManager = new LSManager();
+		httpServer = configurator.getServerSettings().webServer.isActive ? new HttpServer() : null;
 		listeners.clear();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
@@ -275,5 +282,16 @@ public class SmartFoxServer
 	public SessionManager getSessionManager()
 	{
 		return sessionManager;
+	}
+
+	public ILSManager getLSManager()
+	{
+		return lsManager;
+	}
+
+	/** Null when the web server is off in the settings. */
+	public HttpServer getHttpServer()
+	{
+		return httpServer;
 	}
 }
