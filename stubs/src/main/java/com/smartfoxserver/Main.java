@@ -24,6 +24,7 @@ import com.smartfoxserver.util.UploadedFile;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -154,6 +155,7 @@ public class Main
 
 		zone.addUser(user);
 		sfs.getUserManager().addUser(user);
+		sfs.getSessionManager().addSession(session);
 		ISFSObject reply = new SFSObject();
 		reply.putString("zone", words[1]);
 		reply.putSFSObject("data", outData);
@@ -164,6 +166,7 @@ public class Main
 	private static void send(User user, String command, String json)
 	{
 		((SFSUser) user).updateLastRequestTime();
+		SmartFoxServer.getInstance().getStatsManager().count(user.getSession(), (command + " " + json).getBytes(StandardCharsets.UTF_8).length, true);
 		((SFSExtension) user.getZone().getExtension()).handleClientRequest(command, user, SFSObject.newFromJsonData(json));
 	}
 

@@ -3,15 +3,19 @@
 // to a client as "<user> <- <command> <json>" (and every refusal as "<user> !! ...").
 package com.smartfoxserver;
 
+import com.smartfoxserver.analytics.AnalyticsDataManager;
 import com.smartfoxserver.api.APIManager;
 import com.smartfoxserver.api.SFSApi;
+import com.smartfoxserver.bitswarm.sessions.SessionManager;
 import com.smartfoxserver.config.SFSConfigurator;
+import com.smartfoxserver.config.ServerSettings;
 import com.smartfoxserver.config.ZoneSettings;
 import com.smartfoxserver.core.ISFSEvent;
 import com.smartfoxserver.core.SFSEvent;
 import com.smartfoxserver.core.SFSEventParam;
 import com.smartfoxserver.core.SFSEventSysParam;
 import com.smartfoxserver.core.SFSEventType;
+import com.smartfoxserver.db.EmbeddedDB;
 import com.smartfoxserver.entities.SFSRoom;
 import com.smartfoxserver.entities.SFSUser;
 import com.smartfoxserver.entities.SFSZone;
@@ -21,6 +25,7 @@ import com.smartfoxserver.entities.data.ISFSObject;
 import com.smartfoxserver.entities.data.SFSObject;
 import com.smartfoxserver.entities.managers.IBannedUserManager;
 import com.smartfoxserver.entities.managers.SFSBannedUserManager;
+import com.smartfoxserver.entities.managers.SFSStatsManager;
 import com.smartfoxserver.entities.managers.SFSUserManager;
 import com.smartfoxserver.entities.managers.SFSZoneManager;
 import com.smartfoxserver.extensions.ExtensionManager;
@@ -28,11 +33,14 @@ import com.smartfoxserver.extensions.IServerEventHandler;
 import com.smartfoxserver.extensions.SFSExtension;
 import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.ServerUptime;
+import com.smartfoxserver.util.TaskScheduler;
 import com.smartfoxserver.util.monitor.TraceMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +65,11 @@ public class SmartFoxServer
 	private APIManager apiManager;
 	private ExtensionManager extensionManager;
 	private IBannedUserManager bannedUserManager;
+	private SFSStatsManager statsManager;
+	private SessionManager sessionManager;
+	private TaskScheduler taskScheduler;
+	private EmbeddedDB embeddedDB;
+	private AnalyticsDataManager analyticsDataManager;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -74,7 +87,17 @@ public class SmartFoxServer
 		apiManager = new APIManager(new SFSApi(this));
 		extensionManager = new ExtensionManager();
 		bannedUserManager = new SFSBannedUserManager();
+		statsManager = new SFSStatsManager();
+		sessionManager = new SessionManager();
+		taskScheduler = new TaskScheduler();
+		embeddedDB = new EmbeddedDB(configurator.getServerSettings().hsqlDB.databaseName);
 		listeners.clear();
+
+		// The analytics part, when on: it records logouts and samples the performance figures
+		ServerSettings.AnalyticsSettings analytics = configurator.getServerSettings().analytics;
+		analyticsDataManager = analytics.isActive ? new AnalyticsDataManager(embeddedDB.getDBManager(), taskScheduler, analytics.samplingIntervalSecs) : null;
+		if (analyticsDataManager != null)
+			analyticsDataManager.init();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
 		{
@@ -102,6 +125,18 @@ public class SmartFoxServer
 		{
 			if (zone.getExtension() != null)
 				((SFSExtension) zone.getExtension()).destroy();
+		}
+
+		if (analyticsDataManager != null)
+			analyticsDataManager.destroy();
+		taskScheduler.destroy();
+		try
+		{
+			embeddedDB.shutdown();
+		}
+		catch (SQLException e)
+		{
+			log.warn("Database shutdown failed", e);
 		}
 
 		started = false;
@@ -144,7 +179,11 @@ public class SmartFoxServer
 	public void sendToClients(String cmd, ISFSObject params, Collection<User> recipients)
 	{
 		for (User user : recipients)
-			print(user.getName() + " <- " + cmd + " " + (params != null ? params.toJson() : "{}"));
+		{
+			String message = cmd + " " + (params != null ? params.toJson() : "{}");
+			statsManager.count(user.getSession(), message.getBytes(StandardCharsets.UTF_8).length, false);
+			print(user.getName() + " <- " + message);
+		}
 	}
 
 	public void refuse(User user, String action, String message)
@@ -214,6 +253,7 @@ public class SmartFoxServer
 
 		((SFSZone) user.getZone()).removeUser(user);
 		userManager.removeUser(user);
+		sessionManager.removeSession(user.getSession());
 		print(user.getName() + " <- logout {}");
 	}
 
@@ -267,5 +307,25 @@ public class SmartFoxServer
 	public IBannedUserManager getBannedUserManager()
 	{
 		return bannedUserManager;
+	}
+
+	public SFSStatsManager getStatsManager()
+	{
+		return statsManager;
+	}
+
+	public SessionManager getSessionManager()
+	{
+		return sessionManager;
+	}
+
+	public EmbeddedDB getEmbeddeDB()
+	{
+		return embeddedDB;
+	}
+
+	public AnalyticsDataManager getAnalyticsDataManager()
+	{
+		return analyticsDataManager;
 	}
 }
