@@ -27,6 +27,7 @@ import com.smartfoxserver.util.UploadedFile;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -164,6 +165,7 @@ public class Main
 
 		zone.addUser(user);
 		sfs.getUserManager().addUser(user);
+		sfs.getSessionManager().addSession(session);
 		ISFSObject reply = new SFSObject();
 		reply.putString("zone", words[1]);
 		reply.putSFSObject("data", outData);
@@ -176,6 +178,7 @@ public class Main
 		((SFSUser) user).updateLastRequestTime();
 		if (user.getSession().getSystemProperty("bbClient") instanceof BBClient client)
 			client.request();
+		SmartFoxServer.getInstance().getStatsManager().count(user.getSession(), (command + " " + json).getBytes(StandardCharsets.UTF_8).length, true);
 		((SFSExtension) user.getZone().getExtension()).handleClientRequest(command, user, SFSObject.newFromJsonData(json));
 	}
 

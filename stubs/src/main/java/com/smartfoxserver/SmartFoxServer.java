@@ -3,16 +3,19 @@
 // to a client as "<user> <- <command> <json>" (and every refusal as "<user> !! ...").
 package com.smartfoxserver;
 
+import com.smartfoxserver.analytics.AnalyticsDataManager;
 import com.smartfoxserver.api.APIManager;
 import com.smartfoxserver.api.SFSApi;
 import com.smartfoxserver.bitswarm.sessions.SessionManager;
 import com.smartfoxserver.config.SFSConfigurator;
+import com.smartfoxserver.config.ServerSettings;
 import com.smartfoxserver.config.ZoneSettings;
 import com.smartfoxserver.core.ISFSEvent;
 import com.smartfoxserver.core.SFSEvent;
 import com.smartfoxserver.core.SFSEventParam;
 import com.smartfoxserver.core.SFSEventSysParam;
 import com.smartfoxserver.core.SFSEventType;
+import com.smartfoxserver.db.EmbeddedDB;
 import com.smartfoxserver.entities.SFSRoom;
 import com.smartfoxserver.entities.SFSUser;
 import com.smartfoxserver.entities.SFSZone;
@@ -24,6 +27,7 @@ import com.smartfoxserver.entities.managers.IBannedUserManager;
 import com.smartfoxserver.entities.managers.ILSManager;
 import com.smartfoxserver.entities.managers.LSManager;
 import com.smartfoxserver.entities.managers.SFSBannedUserManager;
+import com.smartfoxserver.entities.managers.SFSStatsManager;
 import com.smartfoxserver.entities.managers.SFSUserManager;
 import com.smartfoxserver.entities.managers.SFSZoneManager;
 import com.smartfoxserver.extensions.ExtensionManager;
@@ -32,11 +36,14 @@ import com.smartfoxserver.extensions.SFSExtension;
 import com.smartfoxserver.http.HttpServer;
 import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.ServerUptime;
+import com.smartfoxserver.util.TaskScheduler;
 import com.smartfoxserver.util.monitor.TraceMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +71,10 @@ public class SmartFoxServer
 	private SessionManager sessionManager;
 	private ILSManager lsManager;
 	private HttpServer httpServer;
+	private SFSStatsManager statsManager;
+	private TaskScheduler taskScheduler;
+	private EmbeddedDB embeddedDB;
+	private AnalyticsDataManager analyticsDataManager;
 
 	public static SmartFoxServer getInstance()
 	{
@@ -84,7 +95,16 @@ public class SmartFoxServer
 		sessionManager = new SessionManager();
 		lsManager = new LSManager();
 		httpServer = configurator.getServerSettings().webServer.isActive ? new HttpServer() : null;
+		statsManager = new SFSStatsManager();
+		taskScheduler = new TaskScheduler();
+		embeddedDB = new EmbeddedDB(configurator.getServerSettings().hsqlDB.databaseName);
 		listeners.clear();
+
+		// The analytics part, when on: it records logouts and samples the performance figures
+		ServerSettings.AnalyticsSettings analytics = configurator.getServerSettings().analytics;
+		analyticsDataManager = analytics.isActive ? new AnalyticsDataManager(embeddedDB.getDBManager(), taskScheduler, analytics.samplingIntervalSecs) : null;
+		if (analyticsDataManager != null)
+			analyticsDataManager.init();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
 		{
@@ -112,6 +132,18 @@ public class SmartFoxServer
 		{
 			if (zone.getExtension() != null)
 				((SFSExtension) zone.getExtension()).destroy();
+		}
+
+		if (analyticsDataManager != null)
+			analyticsDataManager.destroy();
+		taskScheduler.destroy();
+		try
+		{
+			embeddedDB.shutdown();
+		}
+		catch (SQLException e)
+		{
+			log.warn("Database shutdown failed", e);
 		}
 
 		started = false;
@@ -154,7 +186,11 @@ public class SmartFoxServer
 	public void sendToClients(String cmd, ISFSObject params, Collection<User> recipients)
 	{
 		for (User user : recipients)
-			print(user.getName() + " <- " + cmd + " " + (params != null ? params.toJson() : "{}"));
+		{
+			String message = cmd + " " + (params != null ? params.toJson() : "{}");
+			statsManager.count(user.getSession(), message.getBytes(StandardCharsets.UTF_8).length, false);
+			print(user.getName() + " <- " + message);
+		}
 	}
 
 	public void refuse(User user, String action, String message)
@@ -224,6 +260,7 @@ public class SmartFoxServer
 
 		((SFSZone) user.getZone()).removeUser(user);
 		userManager.removeUser(user);
+		sessionManager.removeSession(user.getSession());
 		print(user.getName() + " <- logout {}");
 	}
 
@@ -279,6 +316,11 @@ public class SmartFoxServer
 		return bannedUserManager;
 	}
 
+	public SFSStatsManager getStatsManager()
+	{
+		return statsManager;
+	}
+
 	public SessionManager getSessionManager()
 	{
 		return sessionManager;
@@ -293,5 +335,15 @@ public class SmartFoxServer
 	public HttpServer getHttpServer()
 	{
 		return httpServer;
+	}
+
+	public EmbeddedDB getEmbeddeDB()
+	{
+		return embeddedDB;
+	}
+
+	public AnalyticsDataManager getAnalyticsDataManager()
+	{
+		return analyticsDataManager;
 	}
 }

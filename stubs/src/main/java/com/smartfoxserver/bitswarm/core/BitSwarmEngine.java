@@ -1,5 +1,8 @@
-// Stand-in for the host server's network engine: no sockets here, only the singleton that the admin console exposes.
+// Stand-in for the host server's network engine: it only hands out the server's session manager.
 package com.smartfoxserver.bitswarm.core;
+
+import com.smartfoxserver.SmartFoxServer;
+import com.smartfoxserver.bitswarm.sessions.SessionManager;
 
 public class BitSwarmEngine
 {
@@ -8,5 +11,10 @@ public class BitSwarmEngine
 	public static BitSwarmEngine getInstance()
 	{
 		return instance;
+	}
+
+	public SessionManager getSessionManager()
+	{
+		return SmartFoxServer.getInstance().getSessionManager();
 	}
 }
