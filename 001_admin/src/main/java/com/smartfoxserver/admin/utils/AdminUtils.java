@@ -2,6 +2,15 @@ package com.smartfoxserver.admin.utils;
 
 import com.smartfoxserver.admin.services.ServiceProvider;
 import com.smartfoxserver.config.AdminUser;
+import com.smartfoxserver.entities.User;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class AdminUtils
 {
@@ -21,5 +30,18 @@ public final class AdminUtils
 		}
 
 		return null;
+	}
+
+	/**
+	 * Decrypts a secret the admin tool sent (AES/CBC/PKCS5Padding with the given IV), keyed by the SHA-256 of
+	 * that administrator's password as the settings hold it. A wrong password ends in BadPaddingException.
+	 */
+	public static String decodePassword(User user, byte[] iv, byte[] encrypted) throws GeneralSecurityException
+	{
+		byte[] key = MessageDigest.getInstance("SHA-256").digest(getAdminByName(user.getName()).password.getBytes(StandardCharsets.UTF_8));
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+
+		return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
 	}
 }
