@@ -205,6 +205,10 @@ class ServerConfigModuleTest
 		assertEquals("old keystore", Files.readString(Path.of("config/keystore.jks.bak")));
 		String tomcat = Files.readString(Path.of("config/tomcat-ssl.properties"));
 		assertTrue(tomcat.contains("keystorePass=storepass") && tomcat.contains("keystoreFile=../../config/keystore.jks"), tomcat);
+
+		sfs.getConfigurator().getServerSettings().remoteAdmin.hashPasswords = true;
+		sfs.getConfigurator().getServerSettings().remoteAdmin.hashPasswords();
+		assertNotNull(find(uploadKeystore("sfsadmin"), "sfsadmin <- serverConfig.sslUpload "));
 	}
 
 	@Test

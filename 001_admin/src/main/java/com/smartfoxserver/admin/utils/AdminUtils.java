@@ -7,6 +7,7 @@ import com.smartfoxserver.entities.User;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -34,11 +35,14 @@ public final class AdminUtils
 
 	/**
 	 * Decrypts a secret the admin tool sent (AES/CBC/PKCS5Padding with the given IV), keyed by the SHA-256 of
-	 * that administrator's password as the settings hold it. A wrong password ends in BadPaddingException.
+	 * that administrator's password; with hashed passwords the settings hold that hash as hex. A wrong password
+	 * ends in BadPaddingException.
 	 */
 	public static String decodePassword(User user, byte[] iv, byte[] encrypted) throws GeneralSecurityException
 	{
-		byte[] key = MessageDigest.getInstance("SHA-256").digest(getAdminByName(user.getName()).password.getBytes(StandardCharsets.UTF_8));
+		String password = getAdminByName(user.getName()).password;
+		byte[] key = ServiceProvider.getInstance().getRemoteAdminConfigAccessor().getRemoteAdminSettings().hashPasswords
+				? HexFormat.of().parseHex(password) : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 
