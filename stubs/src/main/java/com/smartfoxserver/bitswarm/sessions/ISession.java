@@ -23,6 +23,10 @@ public interface ISession
 
 	long getUdpDroppedPackets();
 
+	long getWrittenBytes();
+
+	long getReadBytes();
+
 	String getFullIpAddress();
 
 	String getServerAddress();

@@ -78,6 +78,17 @@ public class Session implements ISession
 		return 0;
 	}
 
+	// The older form of the counters: TCP and UDP together
+	public long getWrittenBytes()
+	{
+		return getWrittenTcpBytes() + getWrittenUdpBytes();
+	}
+
+	public long getReadBytes()
+	{
+		return getReadTcpBytes() + getReadUdpBytes();
+	}
+
 	public String getFullIpAddress()
 	{
 		return address + ":" + (49152 + (hashId.hashCode() & 0x3fff));

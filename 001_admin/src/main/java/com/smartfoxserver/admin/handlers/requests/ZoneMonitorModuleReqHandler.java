@@ -348,6 +348,7 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 								if (!(monitoredRoom instanceof MMORoom))
 								{
 									exclude.add("mmoSettings");
+									exclude.add("mMOSettings");
 								}
 
 								if (exclude.size() > 0)
@@ -418,6 +419,11 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 								stats.putLong("wBytesUdp", monitoredUser.getSession().getWrittenUdpBytes());
 								stats.putLong("rBytesUdp", monitoredUser.getSession().getReadUdpBytes());
 								stats.putLong("droppedUdp", monitoredUser.getSession().getUdpDroppedPackets());
+
+								stats.putFloat("packet", (queue != null ? queue.getPercentageUsed() : 0f));
+								stats.putLong("wBytes", monitoredUser.getSession().getWrittenBytes());
+								stats.putLong("rBytes", monitoredUser.getSession().getReadBytes());
+								stats.putInt("dropped", (int) monitoredUser.getSession().getTcpDroppedPackets());
 
 								stats.putBool("npc", monitoredUser.isNpc());
 								params.getSFSObject("monitored").putSFSObject("stats", stats);
@@ -899,14 +905,17 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 				{
 					String userName = params.getString("user");
 					usersList = new ArrayList<ISession>();
-					usersList.add(zone.getUserByName(userName).getSession());
+					User targetUser = zone.getUserByName(userName);
+					if (targetUser != null)
+						usersList.add(targetUser.getSession());
 				}
 
 				// Send to all users in Room
 				else if (params.containsKey("room"))
 				{
 					String roomName = params.getString("room");
-					usersList = zone.getRoomByName(roomName).getSessionList();
+					Room targetRoom = zone.getRoomByName(roomName);
+					usersList = targetRoom != null ? targetRoom.getSessionList() : new ArrayList<ISession>();
 				}
 
 				// Send to all users in Zone
