@@ -1,6 +1,7 @@
 // Stand-in for the host server's room creation settings.
 package com.smartfoxserver.api;
 
+import com.smartfoxserver.config.ZoneSettings;
 import com.smartfoxserver.entities.SFSRoomRemoveMode;
 import com.smartfoxserver.entities.SFSRoomSettings;
 
@@ -17,6 +18,7 @@ public class CreateRoomSettings
 	boolean game;
 	SFSRoomRemoveMode autoRemoveMode = SFSRoomRemoveMode.DEFAULT;
 	EnumSet<SFSRoomSettings> roomSettings;
+	ZoneSettings.MMOSettings mmoSettings;
 
 	public void setName(String name)
 	{
@@ -61,5 +63,11 @@ public class CreateRoomSettings
 	public void setRoomSettings(EnumSet<SFSRoomSettings> roomSettings)
 	{
 		this.roomSettings = roomSettings;
+	}
+
+	// An MMO room is made when these are set
+	public void setMMOSettings(ZoneSettings.MMOSettings mmoSettings)
+	{
+		this.mmoSettings = mmoSettings;
 	}
 }

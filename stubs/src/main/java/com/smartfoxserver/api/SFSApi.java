@@ -18,6 +18,7 @@ import com.smartfoxserver.entities.variables.UserVariable;
 import com.smartfoxserver.exceptions.SFSCreateRoomException;
 import com.smartfoxserver.exceptions.SFSRoomException;
 import com.smartfoxserver.game.SFSGame;
+import com.smartfoxserver.mmo.MMORoom;
 import com.smartfoxserver.util.SHA256;
 
 import java.security.NoSuchAlgorithmException;
@@ -67,7 +68,7 @@ public class SFSApi implements ISFSApi
 		if (zone.getRoomByName(settings.name) != null)
 			throw new SFSCreateRoomException("Room already exists: " + settings.name);
 
-		SFSRoom room = settings.game ? new SFSGame(settings.name) : new SFSRoom(settings.name);
+		SFSRoom room = settings.mmoSettings != null ? new MMORoom(settings.name, settings.mmoSettings) : settings.game ? new SFSGame(settings.name) : new SFSRoom(settings.name);
 		room.setGroupId(settings.groupId);
 		room.setPassword(settings.password);
 		room.setMaxUsers(settings.maxUsers);

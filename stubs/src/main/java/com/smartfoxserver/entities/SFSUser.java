@@ -2,6 +2,7 @@
 package com.smartfoxserver.entities;
 
 import com.smartfoxserver.bitswarm.sessions.ISession;
+import com.smartfoxserver.buddylist.BuddyProperties;
 import com.smartfoxserver.entities.variables.UserVariable;
 import com.smartfoxserver.util.IAdminHelper;
 
@@ -25,6 +26,7 @@ public class SFSUser implements User
 	private short privilegeId;
 	private long lastRequestTime = loginTime;
 	private IAdminHelper adminHelper;
+	private final BuddyProperties buddyProperties = new BuddyProperties();
 
 	public SFSUser(String name, ISession session, boolean npc)
 	{
@@ -95,7 +97,7 @@ public class SFSUser implements User
 
 	public Object getBuddyProperties()
 	{
-		return null;
+		return buddyProperties;
 	}
 
 	public boolean containsProperty(String key)

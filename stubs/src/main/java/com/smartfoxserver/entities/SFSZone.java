@@ -2,8 +2,12 @@
 package com.smartfoxserver.entities;
 
 import com.smartfoxserver.bitswarm.sessions.ISession;
+import com.smartfoxserver.buddylist.BuddyListManager;
+import com.smartfoxserver.config.ZoneSettings;
+import com.smartfoxserver.db.IDBManager;
 import com.smartfoxserver.extensions.ISFSExtension;
 import com.smartfoxserver.util.IAdminHelper;
+import com.smartfoxserver.util.WordFilter;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -21,6 +25,10 @@ public class SFSZone implements Zone
 	private ISFSExtension extension;
 	private boolean encrypted;
 	private IAdminHelper adminHelper;
+	// A zone made without settings (the admin zone) has the defaults: buddy list off, no words file, no database
+	private BuddyListManager buddyListManager = new BuddyListManager(new ZoneSettings.BuddyListSettings());
+	private WordFilter wordFilter;
+	private IDBManager dbManager;
 
 	public SFSZone(int id, String name)
 	{
@@ -149,5 +157,39 @@ public class SFSZone implements Zone
 	public void setAdminHelper(IAdminHelper adminHelper)
 	{
 		this.adminHelper = adminHelper;
+	}
+
+	public BuddyListManager getBuddyListManager()
+	{
+		return buddyListManager;
+	}
+
+	public void setBuddyListManager(BuddyListManager buddyListManager)
+	{
+		this.buddyListManager = buddyListManager;
+	}
+
+	public WordFilter getWordFilter()
+	{
+		if (wordFilter == null)
+			wordFilter = new WordFilter(new ZoneSettings.WordsFilterSettings());
+
+		return wordFilter;
+	}
+
+	public void setWordFilter(WordFilter wordFilter)
+	{
+		this.wordFilter = wordFilter;
+	}
+
+	// Null when the zone's database manager settings are inactive
+	public IDBManager getDBManager()
+	{
+		return dbManager;
+	}
+
+	public void setDBManager(IDBManager dbManager)
+	{
+		this.dbManager = dbManager;
 	}
 }

@@ -2,7 +2,10 @@
 package com.smartfoxserver.entities;
 
 import com.smartfoxserver.bitswarm.sessions.ISession;
+import com.smartfoxserver.buddylist.BuddyListManager;
+import com.smartfoxserver.db.IDBManager;
 import com.smartfoxserver.extensions.ISFSExtension;
+import com.smartfoxserver.util.WordFilter;
 
 import java.util.Collection;
 import java.util.List;
@@ -38,4 +41,10 @@ public interface Zone
 	int getGameRoomCount();
 
 	void setEncrypted(boolean encrypted);
+
+	BuddyListManager getBuddyListManager();
+
+	WordFilter getWordFilter();
+
+	IDBManager getDBManager();
 }

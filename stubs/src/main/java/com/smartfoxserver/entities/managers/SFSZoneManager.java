@@ -3,15 +3,18 @@ package com.smartfoxserver.entities.managers;
 
 import com.smartfoxserver.SmartFoxServer;
 import com.smartfoxserver.api.CreateRoomSettings;
+import com.smartfoxserver.buddylist.BuddyListManager;
 import com.smartfoxserver.config.ZoneSettings;
 import com.smartfoxserver.entities.Room;
 import com.smartfoxserver.entities.SFSZone;
 import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.exceptions.SFSException;
 import com.smartfoxserver.extensions.SFSExtension;
+import com.smartfoxserver.util.WordFilter;
 import com.smartfoxserver.util.stats.ITrafficMeter;
 import com.smartfoxserver.util.stats.TrafficMeter;
 
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,6 +55,12 @@ public class SFSZoneManager
 			throw new SFSException("Zone already running: " + settings.name);
 
 		SFSZone zone = new SFSZone(settings.getId(), settings.name);
+		zone.setBuddyListManager(new BuddyListManager(settings.buddyList));
+		zone.setWordFilter(new WordFilter(settings.wordsFilter));
+		ZoneSettings.DatabaseManagerSettings db = settings.databaseManager;
+		if (db.isActive)
+			zone.setDBManager(() -> DriverManager.getConnection(db.connectionString, db.userName, db.password));
+
 		for (ZoneSettings.RoomSettings roomSettings : settings.rooms)
 		{
 			if (roomSettings.isActive)
@@ -83,6 +92,8 @@ public class SFSZoneManager
 		crs.setMaxUsers(settings.maxUsers);
 		crs.setMaxSpectators(settings.maxSpectators);
 		crs.setGame(settings.isGame);
+		if (settings.mmoSettings.isActive)
+			crs.setMMOSettings(settings.mmoSettings);
 
 		return SmartFoxServer.getInstance().getAPIManager().getSFSApi().createRoom(zone, crs, null, false, null, false, false);
 	}

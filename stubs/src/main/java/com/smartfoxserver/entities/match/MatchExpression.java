@@ -3,6 +3,7 @@ package com.smartfoxserver.entities.match;
 
 import com.smartfoxserver.entities.Room;
 import com.smartfoxserver.entities.SFSUser;
+import com.smartfoxserver.entities.data.ISFSArray;
 import com.smartfoxserver.entities.variables.UserVariable;
 
 public class MatchExpression
@@ -16,6 +17,12 @@ public class MatchExpression
 		this.varName = varName;
 		this.condition = condition;
 		this.value = value;
+	}
+
+	// The array form: [varName, condition, value], the condition by its StringMatch name, e.g. ["name", "CONTAINS", "Lobby"]
+	public static MatchExpression fromSFSArray(ISFSArray array)
+	{
+		return new MatchExpression((String) array.getElementAt(0), StringMatch.valueOf((String) array.getElementAt(1)), String.valueOf(array.getElementAt(2)));
 	}
 
 	public boolean matches(Object target)
