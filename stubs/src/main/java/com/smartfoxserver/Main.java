@@ -164,6 +164,7 @@ public class Main
 	private static void send(User user, String command, String json)
 	{
 		((SFSUser) user).updateLastRequestTime();
+		SmartFoxServer.getInstance().countTraffic(user, command.length() + json.length(), false);
 		((SFSExtension) user.getZone().getExtension()).handleClientRequest(command, user, SFSObject.newFromJsonData(json));
 	}
 

@@ -5,6 +5,7 @@ package com.smartfoxserver;
 
 import com.smartfoxserver.api.APIManager;
 import com.smartfoxserver.api.SFSApi;
+import com.smartfoxserver.bitswarm.sessions.Session;
 import com.smartfoxserver.config.SFSConfigurator;
 import com.smartfoxserver.config.ZoneSettings;
 import com.smartfoxserver.core.ISFSEvent;
@@ -29,6 +30,7 @@ import com.smartfoxserver.extensions.SFSExtension;
 import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.ServerUptime;
 import com.smartfoxserver.util.monitor.TraceMessage;
+import com.smartfoxserver.util.stats.TrafficMeter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -144,7 +146,23 @@ public class SmartFoxServer
 	public void sendToClients(String cmd, ISFSObject params, Collection<User> recipients)
 	{
 		for (User user : recipients)
-			print(user.getName() + " <- " + cmd + " " + (params != null ? params.toJson() : "{}"));
+		{
+			String data = params != null ? params.toJson() : "{}";
+			countTraffic(user, cmd.length() + data.length(), true);
+			print(user.getName() + " <- " + cmd + " " + data);
+		}
+	}
+
+	/** A message to or from the user: its session's byte counters and its zone's traffic meter count it. */
+	public void countTraffic(User user, int bytes, boolean written)
+	{
+		Session session = (Session) user.getSession();
+		if (written)
+			session.writtenTcpBytes += bytes;
+		else
+			session.readTcpBytes += bytes;
+
+		((TrafficMeter) zoneManager.getZoneTrafficMeter(user.getZone().getName())).onTraffic(bytes);
 	}
 
 	public void refuse(User user, String action, String message)

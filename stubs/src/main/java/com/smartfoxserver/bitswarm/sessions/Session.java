@@ -12,7 +12,7 @@ public class Session implements ISession
 
 	private final SessionType type;
 	private final String address;
-	private final String hashId = UUID.randomUUID().toString().replace("-", "");
+	private final String hashId;
 	private final Map<String, Object> systemProperties = new ConcurrentHashMap<>();
 	private final IPacketQueue packetOutQueue = () -> 0f;
 	public long writtenTcpBytes, readTcpBytes;
@@ -20,7 +20,9 @@ public class Session implements ISession
 	public Session(SessionType type, String address)
 	{
 		this.type = type;
-		this.address = address;
+		// An NPC's session has no connection: it reports "NO_IP" and the hash id "---"
+		this.address = type == SessionType.VOIDCHANNEL ? "NO_IP" : address;
+		this.hashId = type == SessionType.VOIDCHANNEL ? "---" : UUID.randomUUID().toString().replace("-", "");
 	}
 
 	public void setSystemProperty(String key, Object value)
