@@ -178,7 +178,7 @@ public class Main
 		((SFSUser) user).updateLastRequestTime();
 		if (user.getSession().getSystemProperty("bbClient") instanceof BBClient client)
 			client.request();
-		SmartFoxServer.getInstance().getStatsManager().count(user.getSession(), (command + " " + json).getBytes(StandardCharsets.UTF_8).length, true);
+		SmartFoxServer.getInstance().countTraffic(user, (command + " " + json).getBytes(StandardCharsets.UTF_8).length, false);
 		((SFSExtension) user.getZone().getExtension()).handleClientRequest(command, user, SFSObject.newFromJsonData(json));
 	}
 

@@ -6,6 +6,7 @@ package com.smartfoxserver;
 import com.smartfoxserver.analytics.AnalyticsDataManager;
 import com.smartfoxserver.api.APIManager;
 import com.smartfoxserver.api.SFSApi;
+import com.smartfoxserver.bitswarm.sessions.Session;
 import com.smartfoxserver.bitswarm.sessions.SessionManager;
 import com.smartfoxserver.config.SFSConfigurator;
 import com.smartfoxserver.config.ServerSettings;
@@ -38,6 +39,7 @@ import com.smartfoxserver.util.GeoLocationUtil;
 import com.smartfoxserver.util.ServerUptime;
 import com.smartfoxserver.util.TaskScheduler;
 import com.smartfoxserver.util.monitor.TraceMessage;
+import com.smartfoxserver.util.stats.TrafficMeter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -187,10 +189,23 @@ public class SmartFoxServer
 	{
 		for (User user : recipients)
 		{
-			String message = cmd + " " + (params != null ? params.toJson() : "{}");
-			statsManager.count(user.getSession(), message.getBytes(StandardCharsets.UTF_8).length, false);
-			print(user.getName() + " <- " + message);
+			String data = params != null ? params.toJson() : "{}";
+			countTraffic(user, (cmd + " " + data).getBytes(StandardCharsets.UTF_8).length, true);
+			print(user.getName() + " <- " + cmd + " " + data);
 		}
+	}
+
+	/** A message to or from the user: its session's byte counters and its zone's traffic meter count it. */
+	public void countTraffic(User user, int bytes, boolean written)
+	{
+		Session session = (Session) user.getSession();
+		if (written)
+			session.writtenTcpBytes += bytes;
+		else
+			session.readTcpBytes += bytes;
+
+		((TrafficMeter) zoneManager.getZoneTrafficMeter(user.getZone().getName())).onTraffic(bytes);
+		statsManager.count(session, bytes, !written);
 	}
 
 	public void refuse(User user, String action, String message)
