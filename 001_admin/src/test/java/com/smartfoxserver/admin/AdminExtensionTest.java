@@ -10,9 +10,11 @@ import com.smartfoxserver.entities.User;
 import com.smartfoxserver.entities.Zone;
 import com.smartfoxserver.security.DefaultPermissionProfile;
 import com.smartfoxserver.util.SHA256;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.util.List;
 
 import static com.smartfoxserver.TestServer.find;
@@ -65,6 +67,21 @@ class AdminExtensionTest
 		assertEquals(DefaultPermissionProfile.ADMINISTRATOR.getId(), user.getPrivilegeId());
 		assertTrue(user.getVariable("gmt").getValue() instanceof Double);
 		assertTrue(adminZone().getRoomByName(AdminExtension.ADMIN_ROOM_NAME).getUserList().contains(user));
+	}
+
+	@Test
+	void loginListsTheLoadedModulesThatAreNotDisabledForTheAdministrator() throws Exception
+	{
+		File config = new File("config/admin/admin-config.json");
+		FileUtils.writeStringToFile(config, FileUtils.readFileToString(config, "UTF-8").replace("\"modules\": [", "\"modules\": [{\"id\": \"Ghost\", \"className\": \"no.such.Handler\"},"), "UTF-8");
+		sfs.restart();
+		remoteAdmin().getAdministrators().get(1).disabledModules = List.of("Console");
+
+		String reply = find(play("login admin moderator moderator"), "moderator <- login");
+		assertTrue(reply.contains("{\"id\":\"Dashboard\",\"name\":\"Dashboard\""), reply);
+		assertFalse(reply.contains("Ghost"), reply);
+		assertFalse(reply.contains("\"Console\""), reply);
+		assertTrue(find(play("login admin sfsadmin sfsadmin"), "sfsadmin <- login").contains("{\"id\":\"Console\""));
 	}
 
 	@Test
