@@ -100,10 +100,10 @@ public class SmartFoxServer
 		embeddedDB = new EmbeddedDB(configurator.getServerSettings().hsqlDB.databaseName);
 		listeners.clear();
 
-		// The analytics part, when on: it records logouts and samples the performance figures
+		// The analytics part, when on: it records logouts and samples the performance figures; when off it has no database
 		ServerSettings.AnalyticsSettings analytics = configurator.getServerSettings().analytics;
-		analyticsDataManager = analytics.isActive ? new AnalyticsDataManager(embeddedDB.getDBManager(), taskScheduler, analytics.samplingIntervalSecs) : null;
-		if (analyticsDataManager != null)
+		analyticsDataManager = new AnalyticsDataManager(analytics.isActive ? embeddedDB.getDBManager() : null, taskScheduler, analytics.samplingIntervalSecs);
+		if (analytics.isActive)
 			analyticsDataManager.init();
 
 		for (ZoneSettings settings : configurator.getZoneSettings())
