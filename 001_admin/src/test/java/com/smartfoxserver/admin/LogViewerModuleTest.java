@@ -33,7 +33,7 @@ class LogViewerModuleTest
 {
 	private static final String VALID_PATTERN = "%d{yyyy-MM-dd | HH:mm:ss.SSS} | %-5level | %thread | %logger{0} | %msg%n";
 	private static final String HEAD = "2026-01-02 | 10:00:00.000 | INFO  | main | Ext | ";
-	private static final Path LOG = Path.of("logs/smartfox.log");
+	private static final Path LOG = Path.of("logs/server.log");
 	private static final Path BACKUPS = Path.of("www/logs-backup");
 
 	private SmartFoxServer sfs;
@@ -42,7 +42,7 @@ class LogViewerModuleTest
 	void boot() throws Exception
 	{
 		sfs = TestServer.boot();
-		// Leftovers of a start in the server folder go; logback starts again on config/logback.xml, so the server logs to a fresh logs/smartfox.log
+		// Leftovers of a start in the server folder go; logback starts again on config/logback.xml, so the server logs to a fresh logs/server.log
 		FileUtils.deleteDirectory(new File("logs"));
 		FileUtils.deleteDirectory(BACKUPS.toFile());
 		LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
@@ -129,7 +129,7 @@ class LogViewerModuleTest
 	@Test
 	void noLogFileInTheConfigAnswersRunLogErr() throws Exception
 	{
-		setLogback("<file>logs/smartfox.log</file>", "");
+		setLogback("<file>logs/server.log</file>", "");
 
 		assertTrue(send("getRunLog", "{\"numEntries\":5}", "runLogErr").getString("error").contains("'file' parameter"));
 		assertTrue(send("bakRunLog", "{}", "runLogErr").getString("error").contains("'file' parameter"));
@@ -187,7 +187,7 @@ class LogViewerModuleTest
 		assertFalse(status.getBoolean("running"));
 		assertEquals("", status.getString("type"));
 		assertTrue(status.getJSONArray("files").getJSONObject(0).getString("path").matches("logs-backup/SFS3_RuntimeLog_.+\\.zip"), status.toString());
-		assertEquals(Set.of("smartfox.log"), zipEntries(status));
+		assertEquals(Set.of("server.log"), zipEntries(status));
 		await("sfsadmin <- logViewer.bakStatus {\"files\"");
 	}
 
@@ -199,7 +199,7 @@ class LogViewerModuleTest
 		play("send sfsadmin logViewer.bakFullLogs {}");
 		JSONObject status = await("sfsadmin <- logViewer.bakStatus {\"files\"");
 		assertTrue(status.getJSONArray("files").getJSONObject(0).getString("path").startsWith("logs-backup/SFS3_Logs_"), status.toString());
-		assertEquals(Set.of("logs/old.log", "logs/smartfox.log"), zipEntries(status));
+		assertEquals(Set.of("logs/old.log", "logs/server.log"), zipEntries(status));
 		assertNull(find(sfs.getOutput(), "sfsadmin <- logViewer.bakWarn"));
 	}
 
@@ -223,7 +223,7 @@ class LogViewerModuleTest
 
 		play("send sfsadmin logViewer.bakFullLogs {}");
 		assertTrue(await("sfsadmin <- logViewer.bakWarn").getString("warn").contains("one or more errors"));
-		assertEquals(Set.of("logs/smartfox.log"), zipEntries(await("sfsadmin <- logViewer.bakStatus {\"files\"")));
+		assertEquals(Set.of("logs/server.log"), zipEntries(await("sfsadmin <- logViewer.bakStatus {\"files\"")));
 	}
 
 	@Test
