@@ -32,6 +32,7 @@ public class SFSConfigurator
 		mapper.setVisibility(PropertyAccessor.FIELD, Visibility.PUBLIC_ONLY);
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.enable(SerializationFeature.INDENT_OUTPUT);
+		mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 	}
 	
 	public synchronized void loadConfiguration() throws IOException

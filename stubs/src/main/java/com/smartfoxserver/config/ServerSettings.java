@@ -30,24 +30,15 @@ public class ServerSettings
 	
 	public static class IpFilterSettings
 	{
-		public List<String> addressBlackList = new ArrayList<>();
-		public List<String> addressWhiteList = new ArrayList<>();
-		public int maxConnectionsPerAddress = 99999;
 	}
 	
 	public static class BannedUserManagerSettings
 	{
-		public boolean isAutoRemove = true;
-		public boolean isPersistent = true;
 	}
 	
 	public static class MailerSettings
 	{
 		public boolean isActive = false;
-		public String mailHost = "127.0.0.1";
-		public int mailPort = 25;
-		public String mailUser = "";
-		public String mailPass = "";
 	}
 	
 	public static class WebServerSettings
@@ -105,10 +96,6 @@ public class ServerSettings
 	public static class ExternalDBSettings
 	{
 		public boolean isActive = false;
-		public String driverName = "";
-		public String connectionString = "";
-		public String userName = "";
-		public String password = "";
 	}
 	
 	public static class GeoLocationDBSettings

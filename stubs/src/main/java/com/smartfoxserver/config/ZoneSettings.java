@@ -14,7 +14,6 @@ public class ZoneSettings
 	
 	public String name = "";
 	public boolean isActive = true;
-	public boolean isCustomLogin = false;
 	public int maxUsers = 1000;
 	public List<RoomSettings> rooms = new ArrayList<>();
 	public WordsFilterSettings wordsFilter = new WordsFilterSettings();
@@ -80,7 +79,6 @@ public class ZoneSettings
 		public int maxUsers = 20;
 		public int maxSpectators = 0;
 		public boolean isGame = false;
-		public boolean isHidden = false;
 		public BadWordsFilterSettings badWordsFilter = new BadWordsFilterSettings();
 		public RoomPermissions permissions = new RoomPermissions();
 		public ExtensionSettings extension = new ExtensionSettings();
@@ -104,8 +102,6 @@ public class ZoneSettings
 	public static class BuddyListSettings
 	{
 		public boolean isActive = false;
-		public int maxItemsPerList = 100;
-		public boolean allowOfflineBuddyVariables = true;
 		public BadWordsFilterSettings badWordsFilter = new BadWordsFilterSettings();
 	}
 	
@@ -118,16 +114,12 @@ public class ZoneSettings
 	{
 		public boolean isActive = false;
 		public String wordsFile = "";
-		public String filterMode = "BLACKLIST";
-		public String hideBadWordWithCharacter = "*";
 	}
 	
 	public static class FloodFilterSettings
 	{
 		public boolean isActive = false;
 		public int maxFloodingAttempts = 5;
-		public int secondsBeforeBan = 30;
-		public int banDurationMinutes = 5;
 	}
 	
 	public static class ExtensionSettings
@@ -135,14 +127,12 @@ public class ZoneSettings
 		public String name = "";
 		public String type = "JAVA";
 		public String file = "";
-		public String propertiesFile = "";
 		public String reloadMode = "AUTO";
 	}
 	
 	public static class DatabaseManagerSettings
 	{
 		public boolean isActive = false;
-		public String driverName = "";
 		public String connectionString = "";
 		public String userName = "";
 		public String password = "";
@@ -161,7 +151,6 @@ public class ZoneSettings
 	public static class RoomPermissions
 	{
 		public boolean allowNameChange = false;
-		public boolean allowPasswordStateChange = false;
 		public boolean allowPublicMessages = true;
 		public boolean allowResizing = false;
 	}

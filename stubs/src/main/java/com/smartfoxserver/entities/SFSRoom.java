@@ -87,11 +87,6 @@ public class SFSRoom implements Room
 		this.password = password;
 	}
 
-	public boolean isPasswordProtected()
-	{
-		return password != null && !password.isEmpty();
-	}
-
 	public Collection<User> getUserList()
 	{
 		return users;
@@ -111,11 +106,6 @@ public class SFSRoom implements Room
 	public void removeUser(User user)
 	{
 		users.remove(user);
-	}
-
-	public boolean containsUser(User user)
-	{
-		return users.contains(user);
 	}
 
 	public ISFSExtension getExtension()
