@@ -129,6 +129,9 @@ public class Main
 			session.setSystemProperty("ClientType", options.getOrDefault("client", "Unknown"));
 		if (type.equals("bluebox"))
 			session.setSystemProperty("bbClient", ((BBConnectionManager) sfs.getHttpServer().getAttribute(HttpServer.BLUEBOX_MANAGER)).connect(session));
+		// A client connection opens (an NPC has none)
+		if (!type.equals("npc"))
+			sfs.fireEvent(new SFSEvent(SFSEventType.SESSION_ADDED).with(SFSEventParam.SESSION, session), null);
 
 		SFSUser user = new SFSUser(name, session, type.equals("npc"));
 		ISFSObject inData = new SFSObject();

@@ -231,6 +231,19 @@ public class SmartFoxServer
 			((SFSExtension) zone.getExtension()).handleServerEvent(event);
 	}
 
+	/** An event of the server's own doing: a handler's failure is logged, not handed to the caller. */
+	public void fireEvent(ISFSEvent event, Zone zone)
+	{
+		try
+		{
+			dispatchEvent(event, zone);
+		}
+		catch (Exception e)
+		{
+			log.warn(event.getType() + " event failed", e);
+		}
+	}
+
 	/** The trace-message event goes to every extension that handles it. */
 	public void dispatchTrace(TraceMessage message)
 	{
@@ -261,14 +274,7 @@ public class SmartFoxServer
 		if (userManager.getUserByName(user.getName()) != user)
 			return;
 
-		try
-		{
-			dispatchEvent(new SFSEvent(SFSEventType.USER_LOGOUT).with(SFSEventParam.USER, user).with(SFSEventParam.ZONE, user.getZone()), user.getZone());
-		}
-		catch (Exception e)
-		{
-			log.warn("Logout event failed", e);
-		}
+		fireEvent(new SFSEvent(SFSEventType.USER_LOGOUT).with(SFSEventParam.USER, user).with(SFSEventParam.ZONE, user.getZone()), user.getZone());
 
 		for (var room : user.getZone().getRoomList())
 			((SFSRoom) room).removeUser(user);

@@ -4,6 +4,9 @@ package com.smartfoxserver.api;
 
 import com.smartfoxserver.SmartFoxServer;
 import com.smartfoxserver.bitswarm.sessions.ISession;
+import com.smartfoxserver.core.SFSEvent;
+import com.smartfoxserver.core.SFSEventParam;
+import com.smartfoxserver.core.SFSEventType;
 import com.smartfoxserver.entities.Room;
 import com.smartfoxserver.entities.SFSRoom;
 import com.smartfoxserver.entities.SFSUser;
@@ -82,6 +85,9 @@ public class SFSApi implements ISFSApi
 		if (fireClientEvent)
 			responseAPI.notifyRoomAdded(room);
 
+		if (fireServerEvent)
+			sfs.fireEvent(new SFSEvent(SFSEventType.ROOM_ADDED).with(SFSEventParam.ROOM, room).with(SFSEventParam.ZONE, zone), zone);
+
 		if (joinIt && owner != null)
 			joinRoom(owner, room, settings.password, false, roomToLeave);
 
@@ -102,6 +108,7 @@ public class SFSApi implements ISFSApi
 		((SFSRoom) room).addUser(user);
 		user.getPlayerIds().put(room, room.getUserList().size());
 		sfs.sendToClients("joinRoom", roomData(room), List.of(user));
+		sfs.fireEvent(new SFSEvent(SFSEventType.USER_JOIN_ROOM).with(SFSEventParam.USER, user).with(SFSEventParam.ROOM, room).with(SFSEventParam.ZONE, user.getZone()), user.getZone());
 	}
 
 	public void removeRoom(Room room, boolean fireClientEvent, boolean fireServerEvent)
@@ -111,6 +118,9 @@ public class SFSApi implements ISFSApi
 
 		if (fireClientEvent)
 			sfs.sendToClients("roomRemove", roomData(room), sfsRoom.getZone().getUserList());
+
+		if (fireServerEvent)
+			sfs.fireEvent(new SFSEvent(SFSEventType.ROOM_REMOVED).with(SFSEventParam.ROOM, room).with(SFSEventParam.ZONE, sfsRoom.getZone()), sfsRoom.getZone());
 	}
 
 	public void setUserVariables(User user, List<UserVariable> variables)

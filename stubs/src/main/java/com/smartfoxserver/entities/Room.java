@@ -22,6 +22,8 @@ public interface Room
 
 	boolean isEmpty();
 
+	boolean isGame();
+
 	RoomSize getSize();
 
 	User getOwner();

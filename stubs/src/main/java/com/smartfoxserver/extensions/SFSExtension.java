@@ -7,6 +7,8 @@ import com.smartfoxserver.annotations.MultiHandler;
 import com.smartfoxserver.api.ISFSApi;
 import com.smartfoxserver.bitswarm.data.TransportType;
 import com.smartfoxserver.core.ISFSEvent;
+import com.smartfoxserver.core.SFSEvent;
+import com.smartfoxserver.core.SFSEventParam;
 import com.smartfoxserver.core.SFSEventType;
 import com.smartfoxserver.entities.User;
 import com.smartfoxserver.entities.Zone;
@@ -114,7 +116,14 @@ public abstract class SFSExtension implements ISFSExtension
 		if (handler.getClass().isAnnotationPresent(MultiHandler.class))
 			params.putString("__[[REQUEST_ID]]__", command.substring(dot + 1));
 
-		handler.handleClientRequest(sender, params, TransportType.TCP);
+		try
+		{
+			handler.handleClientRequest(sender, params, TransportType.TCP);
+		}
+		catch (RuntimeException e)
+		{
+			throw failed(e);
+		}
 	}
 
 	public boolean handlesEvent(SFSEventType type)
@@ -125,7 +134,21 @@ public abstract class SFSExtension implements ISFSExtension
 	public void handleServerEvent(ISFSEvent event) throws Exception
 	{
 		IServerEventHandler handler = eventHandlers.get(event.getType());
-		if (handler != null)
-			handler.handleServerEvent(event);
+		try
+		{
+			if (handler != null)
+				handler.handleServerEvent(event);
+		}
+		catch (Exception e)
+		{
+			throw failed(e);
+		}
+	}
+
+	/** A handler threw: the server's exception event goes out before the exception goes on to the caller. */
+	private <E extends Exception> E failed(E e)
+	{
+		SmartFoxServer.getInstance().fireEvent(new SFSEvent(SFSEventType.EXTENSION_EXCEPTION).with(SFSEventParam.EXCEPTION, e), null);
+		return e;
 	}
 }

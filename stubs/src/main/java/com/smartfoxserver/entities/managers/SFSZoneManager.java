@@ -95,7 +95,7 @@ public class SFSZoneManager
 		if (settings.mmoSettings.isActive)
 			crs.setMMOSettings(settings.mmoSettings);
 
-		return SmartFoxServer.getInstance().getAPIManager().getSFSApi().createRoom(zone, crs, null, false, null, false, false);
+		return SmartFoxServer.getInstance().getAPIManager().getSFSApi().createRoom(zone, crs, null, false, null, false, true);
 	}
 
 	public ITrafficMeter getZoneTrafficMeter(String zoneName)
