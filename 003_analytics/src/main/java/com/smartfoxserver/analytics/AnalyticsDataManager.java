@@ -1,8 +1,15 @@
 package com.smartfoxserver.analytics;
 
 import com.smartfoxserver.SmartFoxServer;
+import com.smartfoxserver.analytics.collector.ConnectionCollector;
+import com.smartfoxserver.analytics.collector.ExceptionCollector;
 import com.smartfoxserver.analytics.collector.LogoutCollector;
+import com.smartfoxserver.analytics.collector.RoomCreatedCollector;
+import com.smartfoxserver.analytics.collector.RoomJoinCollector;
+import com.smartfoxserver.analytics.collector.RoomRemovedCollector;
+import com.smartfoxserver.analytics.collector.VisitCollector;
 import com.smartfoxserver.analytics.sampler.BaseDataSampler;
+import com.smartfoxserver.analytics.sampler.CCUDataSampler;
 import com.smartfoxserver.analytics.sampler.PerformanceDataSampler;
 import com.smartfoxserver.core.SFSEventType;
 import com.smartfoxserver.db.IDBManager;
@@ -15,7 +22,8 @@ import java.sql.Statement;
 /**
  * Owns the analytics database and the parts that fill it. init creates the schema where it is
  * missing (ANALYTICS: the tables the analytics queries read, in hour buckets with a COUNTER; SFS3:
- * PERF_DATA, read by the dashboard), records each user logout and samples the performance figures
+ * PERF_DATA, read by the dashboard), records each visit, connection, room created, removed and
+ * joined, extension exception and user logout, and samples the performance figures and the users
  * every samplingIntervalSecs; destroy stops the sampling.
  */
 public class AnalyticsDataManager
@@ -62,6 +70,7 @@ public class AnalyticsDataManager
     private final TaskScheduler scheduler;
     private final int samplingIntervalSecs;
     private BaseDataSampler perfSampler;
+    private BaseDataSampler ccuSampler;
 
     public AnalyticsDataManager(IDBManager dbManager, TaskScheduler scheduler, int samplingIntervalSecs)
     {
@@ -75,14 +84,25 @@ public class AnalyticsDataManager
         execute(SCHEMA);
 
         IDataStorage storage = new DBDataStorage(dbManager);
-        SmartFoxServer.getInstance().addEventListener(SFSEventType.USER_LOGOUT, new LogoutCollector(storage));
+        SmartFoxServer sfs = SmartFoxServer.getInstance();
+        sfs.addEventListener(SFSEventType.USER_LOGOUT, new LogoutCollector(storage));
+        sfs.addEventListener(SFSEventType.USER_JOIN_ZONE, new VisitCollector(storage));
+        sfs.addEventListener(SFSEventType.SESSION_ADDED, new ConnectionCollector(storage));
+        sfs.addEventListener(SFSEventType.ROOM_ADDED, new RoomCreatedCollector(storage));
+        sfs.addEventListener(SFSEventType.ROOM_REMOVED, new RoomRemovedCollector(storage));
+        sfs.addEventListener(SFSEventType.USER_JOIN_ROOM, new RoomJoinCollector(storage));
+        sfs.addEventListener(SFSEventType.EXTENSION_EXCEPTION, new ExceptionCollector(storage));
         perfSampler = new PerformanceDataSampler(storage, scheduler, samplingIntervalSecs).init(null);
+        ccuSampler = new CCUDataSampler(storage, scheduler, samplingIntervalSecs).init(null);
     }
 
     public void destroy()
     {
         if (perfSampler != null)
             perfSampler.destroy();
+
+        if (ccuSampler != null)
+            ccuSampler.destroy();
     }
 
     public IDBManager getDBManager()

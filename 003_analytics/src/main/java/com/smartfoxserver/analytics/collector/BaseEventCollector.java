@@ -2,12 +2,18 @@ package com.smartfoxserver.analytics.collector;
 
 import com.smartfoxserver.SmartFoxServer;
 import com.smartfoxserver.analytics.IDataStorage;
+import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.core.ISFSEvent;
+import com.smartfoxserver.entities.User;
 import com.smartfoxserver.extensions.IServerEventHandler;
+import com.smartfoxserver.util.Country;
+import com.smartfoxserver.util.GeoLocationUtil;
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A server event listener that turns each event into a data point and writes it to the storage.
@@ -40,5 +46,55 @@ public abstract class BaseEventCollector implements IServerEventHandler
     protected String getServerId()
     {
         return SmartFoxServer.getInstance().getConfigurator().getServerSettings().serverName;
+    }
+
+    /**
+     * The user's country code, client platform and client version, in that order.
+     */
+    protected String[] getUserInfo(User user)
+    {
+        ISession session = user.getSession();
+
+        String[] clientInfo = new String[] { };
+        String ctryCode = "";
+
+        // NPC users skip the geolocation and client type lookup, so the country and both client
+        // fields stay empty strings.
+        if (!user.isNpc())
+        {
+            ctryCode = getCountryCode(session);
+
+            String type = (String) session.getSystemProperty("ClientType");
+            // Splits into at most two parts and keeps the rest in the second, so "A:B:C" gives "A"
+            // and "B:C".
+            clientInfo = StringUtils.split(type, ":", 2);
+        }
+
+        String clientInfo1 = "";
+        String clientInfo2 = "";
+
+        if (clientInfo.length > 0)
+            clientInfo1 = clientInfo[0] != null ? clientInfo[0] : "";
+
+        if (clientInfo.length > 1)
+            clientInfo2 = clientInfo[1] != null ? clientInfo[1] : "";
+
+        return new String[] { ctryCode, clientInfo1, clientInfo2 };
+    }
+
+    /**
+     * The ISO code of the country that the session's address locates in, or an empty string.
+     */
+    protected String getCountryCode(ISession session)
+    {
+        String ipAddress = session.getAddress();
+        String ctryCode = "";
+
+        Country ctry = GeoLocationUtil.getInstance().locateIP(ipAddress);
+
+        if (ctry != null)
+            ctryCode = ctry.getIsoCode();
+
+        return ctryCode;
     }
 }
