@@ -471,16 +471,16 @@ public class PerformanceDataSampler extends BaseDataSampler
     }
 
     /**
-     * Whole seconds since the previous sample, rounded down: 2999 ms gives 2.
+     * Seconds since the previous sample, rounded to the nearest whole second: 2999 ms gives 3.
      */
     private int getElapsedSeconds()
     {
         long elaspedMillis = System.currentTimeMillis() - lastIterTime;
-        return (int) Math.floor(elaspedMillis / 1000L);
+        return (int) Math.round(elaspedMillis / 1000.0);
     }
 
     /**
-     * Returns 0 when less than one full second has passed, which also keeps the division from
+     * Returns 0 when less than half a second has passed, which also keeps the division from
      * using zero.
      */
     private long divideByElapsed(long inValue)

@@ -21,14 +21,14 @@ class PerformanceDataSamplerTest
 		TaskScheduler scheduler = new TaskScheduler();
 		PerformanceDataSampler sampler = (PerformanceDataSampler) new PerformanceDataSampler(new DBDataStorage(sfs.getEmbeddeDB().getDBManager()), scheduler, 3600).init(null);
 
-		// Users 1, 1, 2, 2, 3 average 1; the last login's reply is the only traffic over a whole second
+		// Users 1, 1, 2, 2, 3 average 1; the last login's reply is the only traffic, over 1.9 s that count as 2
 		String[] before = { "login BasicExamples u1", "#", "login BasicExamples u2", "#", "login BasicExamples u3" };
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < 5; i++)
 		{
 			assertEquals(0, count(sfs), "rows before sample " + (i + 1));
 			if (i == 4)
-				Thread.sleep(1100);
+				Thread.sleep(1900);
 			play(before[i]);
 			sampler.sample();
 		}
@@ -38,11 +38,11 @@ class PerformanceDataSamplerTest
 			 ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM SFS3.PERF_DATA"))
 		{
 			assertTrue(rs.next());
-			assertTrue(rs.getLong("TIME_STAMP") >= start + 1100 && rs.getLong("TIME_STAMP") <= System.currentTimeMillis());
+			assertTrue(rs.getLong("TIME_STAMP") >= start + 1900 && rs.getLong("TIME_STAMP") <= System.currentTimeMillis());
 			assertEquals(1, rs.getInt("CCU_COUNT"));
 			int reply = "login {\"zone\":\"BasicExamples\",\"data\":{}}".length();
-			assertEquals(reply / 5, rs.getLong("TX_RATE_OUT"));
-			assertEquals(reply / 5, rs.getLong("TCP_RATE_OUT"));
+			assertEquals(reply / 2 / 5, rs.getLong("TX_RATE_OUT"));
+			assertEquals(reply / 2 / 5, rs.getLong("TCP_RATE_OUT"));
 			assertEquals(0, rs.getLong("TX_RATE_IN"));
 			assertFalse(rs.next());
 		}
