@@ -227,7 +227,7 @@ class LogViewerModuleTest
 	}
 
 	@Test
-	void delBackupDeletesABackupAndRefusesOtherNames() throws Exception
+	void delBackupDeletesABackupAndLeavesOtherNamesInPlace() throws Exception
 	{
 		Files.createDirectories(BACKUPS.resolve("SFS3_Logs_dir"));
 		Files.writeString(BACKUPS.resolve("SFS3_Logs_1.zip"), "x");
@@ -238,8 +238,11 @@ class LogViewerModuleTest
 		assertEquals(0, status.getJSONArray("files").length());
 		assertFalse(Files.exists(BACKUPS.resolve("SFS3_Logs_1.zip")));
 
-		for (String name : List.of("notes.txt", "SFS3_Logs_dir/../../victim.zip", "SFS3_Logs_none.zip"))
-			assertTrue(send("delBackup", "{\"file\":\"" + name + "\"}", "delBakFail").getString("error").contains(name), name);
-		assertTrue(Files.exists(BACKUPS.resolve("notes.txt")) && Files.exists(Path.of("www/victim.zip")));
+		// A name that is not a backup or holds a path deletes nothing and answers the backup status
+		for (String name : List.of("notes.txt", "SFS3_Logs_dir/../../victim.zip", "../../config/server.xml"))
+			send("delBackup", "{\"file\":\"" + name + "\"}", "bakStatus");
+		assertTrue(Files.exists(BACKUPS.resolve("notes.txt")) && Files.exists(Path.of("www/victim.zip")) && Files.exists(Path.of("config/server.xml")));
+		assertEquals("Unable to delete backup: file 'logs-backup/SFS3_Logs_none.zip' not found",
+				send("delBackup", "{\"file\":\"SFS3_Logs_none.zip\"}", "delBakFail").getString("error"));
 	}
 }

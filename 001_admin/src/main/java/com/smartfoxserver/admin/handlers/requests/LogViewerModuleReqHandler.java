@@ -569,8 +569,6 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
             if (!success)
                 throw new IllegalArgumentException("Unable to delete backup file '" + LOGS_BACKUP_FOLDER + fileName + "' due to unknown reason");
         }
-        else
-            throw new IllegalArgumentException("Unable to delete backup: '" + fileName + "' is not a backup file name");
     }
 
     /**
