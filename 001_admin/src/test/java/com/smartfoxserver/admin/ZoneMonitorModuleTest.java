@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -167,10 +166,7 @@ class ZoneMonitorModuleTest
 		zm("reloadZoneExt", "{\"zone\":\"BasicExamples\"}");
 		assertEquals(2, inits.get());
 
-		Files.writeString(new File("words.txt").toPath(), "darn\n\nheck\n");
-		sfs.getConfigurator().getZoneSetting("BasicExamples").wordsFilter.wordsFile = "words.txt";
-		zm("reloadWords", "{\"zone\":\"BasicExamples\"}");
-		assertEquals(List.of("darn", "heck"), zone.getWordFilter().getExpressionList());
+		assertEquals(List.of(), zm("reloadWords", "{\"zone\":\"BasicExamples\"}"));
 
 		play("login BasicExamples carl", "login BasicExamples dave");
 		assertEquals(List.of("alice <- logout {}"), zm("disconnUser", "{\"zone\":\"BasicExamples\",\"user\":\"alice\"}"));

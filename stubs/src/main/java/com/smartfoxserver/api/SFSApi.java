@@ -73,7 +73,6 @@ public class SFSApi implements ISFSApi
 		room.setPassword(settings.password);
 		room.setMaxUsers(settings.maxUsers);
 		room.setMaxSpectators(settings.maxSpectators);
-		room.setAutoRemoveMode(settings.autoRemoveMode);
 		room.setFlags(settings.roomSettings);
 		room.setOwner(owner);
 		room.setZone(zone);

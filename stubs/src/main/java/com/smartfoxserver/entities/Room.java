@@ -8,8 +8,6 @@ import java.util.Collection;
 
 public interface Room
 {
-	int getId();
-
 	String getName();
 
 	String getGroupId();

@@ -29,7 +29,6 @@ public class SFSRoom implements Room
 	private int maxSpectators;
 	private boolean useWordsFilter;
 	private Set<SFSRoomSettings> flags = EnumSet.noneOf(SFSRoomSettings.class);
-	private SFSRoomRemoveMode autoRemoveMode = SFSRoomRemoveMode.DEFAULT;
 	private User owner;
 	private Zone zone;
 	private ISFSExtension extension;
@@ -50,11 +49,6 @@ public class SFSRoom implements Room
 			bannedList.values().removeIf(end -> end < System.currentTimeMillis());
 			return bannedList;
 		}
-	}
-
-	public int getId()
-	{
-		return id;
 	}
 
 	public String getName()
@@ -113,11 +107,6 @@ public class SFSRoom implements Room
 		return extension;
 	}
 
-	public void setExtension(ISFSExtension extension)
-	{
-		this.extension = extension;
-	}
-
 	public boolean isEmpty()
 	{
 		return users.isEmpty();
@@ -173,11 +162,6 @@ public class SFSRoom implements Room
 		return useWordsFilter;
 	}
 
-	public void setUseWordsFilter(boolean useWordsFilter)
-	{
-		this.useWordsFilter = useWordsFilter;
-	}
-
 	public boolean isFlagSet(SFSRoomSettings flag)
 	{
 		return flags.contains(flag);
@@ -186,16 +170,6 @@ public class SFSRoom implements Room
 	public void setFlags(Set<SFSRoomSettings> flags)
 	{
 		this.flags = flags == null ? EnumSet.noneOf(SFSRoomSettings.class) : EnumSet.copyOf(flags);
-	}
-
-	public SFSRoomRemoveMode getAutoRemoveMode()
-	{
-		return autoRemoveMode;
-	}
-
-	public void setAutoRemoveMode(SFSRoomRemoveMode autoRemoveMode)
-	{
-		this.autoRemoveMode = autoRemoveMode;
 	}
 
 	public Collection<String> getBannedUserIds()

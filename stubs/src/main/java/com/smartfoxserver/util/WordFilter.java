@@ -36,9 +36,4 @@ public class WordFilter
 			log.warn("Unable to read the words file '" + settings.wordsFile + "': " + e);
 		}
 	}
-
-	public List<String> getExpressionList()
-	{
-		return expressions;
-	}
 }
