@@ -26,6 +26,13 @@ public class WordFilter
 	// (Re)reads the words file the settings name now; with no readable file the list is empty
 	public void loadExpressionList()
 	{
+		// No words file set: nothing to read
+		if (settings.wordsFile.isBlank())
+		{
+			expressions = List.of();
+			return;
+		}
+
 		try
 		{
 			expressions = Files.readAllLines(new File(settings.wordsFile).toPath(), StandardCharsets.UTF_8).stream().map(String::trim).filter(l -> !l.isEmpty()).toList();
