@@ -34,6 +34,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 public class Main
 {
@@ -69,19 +70,27 @@ public class Main
 			switch (words[0])
 			{
 				case "login" -> login(line.trim().split("\\s+"));
-				case "join" -> sfs.getAPIManager().getSFSApi().joinRoom(user, user.getZone().getRoomByName(line.trim().split("\\s+", 3)[2]), null, false, null);
+				case "join" -> sfs.getAPIManager().getSFSApi().joinRoom(user, known(user.getZone().getRoomByName(line.trim().split("\\s+", 3)[2]), "room " + line.trim().split("\\s+", 3)[2]), null, false, null);
 				case "var" -> sfs.getAPIManager().getSFSApi().setUserVariables(user, List.of(new SFSUserVariable(words[2], words[3])));
 				case "send" -> send(user, words[2], words.length > 3 ? words[3] : "{}");
 				case "upload" -> upload(user, line.trim().split("\\s+"));
-				case "trace" -> ((SFSExtension) zone(words[1]).getExtension()).trace(ExtensionLogLevel.INFO, line.trim().split("\\s+", 3)[2]);
+				case "trace" -> ((SFSExtension) known(zone(words[1]), "zone " + words[1]).getExtension()).trace(ExtensionLogLevel.INFO, line.trim().split("\\s+", 3)[2]);
 				case "logout" -> sfs.logout(user);
 				default -> sfs.refuse(null, words[0], "unknown action");
 			}
 		}
 		catch (Exception e)
 		{
-			sfs.refuse(user, words[0], e instanceof NullPointerException && user == null ? "unknown user" : String.valueOf(e));
+			sfs.refuse(user, words[0], e instanceof NoSuchElementException ? e.getMessage() : e instanceof NullPointerException && user == null ? "unknown user" : String.valueOf(e));
 		}
+	}
+
+	/** The zone or room looked up, or a refusal that names it as unknown. */
+	private static <T> T known(T found, String what)
+	{
+		if (found == null)
+			throw new NoSuchElementException("unknown " + what);
+		return found;
 	}
 
 	private static Zone zone(String name)
