@@ -45,7 +45,7 @@ public class RdpExample
 
 	private static void run(String name, Function<ITransport, BaseReliableChannel> channelType, int dropEvery) throws Exception
 	{
-		System.out.println("== " + name + (dropEvery > 0 ? ", dropping every " + dropEvery + "th datagram" : ""));
+		System.out.println("== " + name + (dropEvery > 0 ? ", dropping datagrams " + dropEvery + ", " + 2 * dropEvery + ", " + 3 * dropEvery + ", ..." : ""));
 		Side a = new Side("A", channelType, dropEvery);
 		Side b = new Side("B", channelType, dropEvery);
 		a.start(b);
