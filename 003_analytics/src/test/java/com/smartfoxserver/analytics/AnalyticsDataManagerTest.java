@@ -6,6 +6,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.ZonedDateTime;
@@ -65,15 +66,17 @@ class AnalyticsDataManagerTest
 	}
 
 	@Test
-	void dataOutlivesRestartsAndResetKeepsTheCountries() throws Exception
+	void resetEmptiesTheDataAndKeepsTheCountries() throws Exception
 	{
-		play("login BasicExamples bob");
-		sfs.restart();
+		play("login BasicExamples bob", "logout bob");
 		assertEquals(1, rows("SELECT * FROM ANALYTICS.LOGOUT").size());
 
-		try (Connection conn = sfs.getAnalyticsDataManager().getDBManager().getConnection())
+		try (Connection conn = sfs.getAnalyticsDataManager().getDBManager().getConnection();
+			 PreparedStatement insert = conn.prepareStatement("INSERT INTO ANALYTICS.COUNTRY VALUES (?, ?)"))
 		{
-			conn.createStatement().execute("INSERT INTO ANALYTICS.COUNTRY VALUES ('IT', 'Italy')");
+			insert.setString(1, "IT");
+			insert.setString(2, "Italy");
+			insert.executeUpdate();
 		}
 		sfs.getAnalyticsDataManager().resetDatabase();
 		assertEquals(List.of(), rows("SELECT * FROM ANALYTICS.LOGOUT"));

@@ -40,13 +40,14 @@ class DashboardModuleReqHandlerTest
 	private void insertRows(long... timestamps) throws Exception
 	{
 		try (Connection conn = sfs.getEmbeddeDB().getDBManager().getConnection();
-			 PreparedStatement stmt = conn.prepareStatement("INSERT INTO SFS3.PERF_DATA (TIME_STAMP, CCU_COUNT, CPU_PROC, TX_RATE_IN) VALUES (?, ?, 0.25, ?)"))
+			 PreparedStatement stmt = conn.prepareStatement("INSERT INTO SFS3.PERF_DATA (TIME_STAMP, CCU_COUNT, CPU_PROC, TX_RATE_IN) VALUES (?, ?, ?, ?)"))
 		{
 			for (int i = 0; i < timestamps.length; i++)
 			{
 				stmt.setLong(1, timestamps[i]);
 				stmt.setInt(2, i);
-				stmt.setLong(3, 10L * i);
+				stmt.setDouble(3, 0.25);
+				stmt.setLong(4, 10L * i);
 				stmt.addBatch();
 			}
 			stmt.executeBatch();
