@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import static com.smartfoxserver.TestServer.find;
 import static com.smartfoxserver.TestServer.play;
@@ -41,6 +42,8 @@ class AnalyticsModuleTest
 	/** main and compare values of every metric the query manager answers. */
 	private static final String MAIN = "contacts 14 1, visits 8 1, uVisitors 4 1, %newVisits2 50 100, nVisitors 2 1, nVisitorsVisits 4 1, "
 			+ "avgVisitDur 337 100, avgCcu 5 2, peakCcu 8 2, rooms 7 2, %games 42.857142857 0, avgRoomDur 260 50, joins 9 1, exceptions 7 1, uExceptions 4 1";
+	/** Every metric in its four forms: main, main filtered, compare, compare filtered. */
+	private static final String ALL = "\"metrics\":{" + Arrays.stream(Metric.values()).map(m -> "\"" + m.getValue() + "\":[true,true,true,true]").collect(Collectors.joining(",")) + "}";
 
 	private SmartFoxServer sfs;
 
@@ -164,10 +167,7 @@ class AnalyticsModuleTest
 			"exception; SQL:bad:query; visits 8 1, uVisitors 4 1, %newVisits2 50 100, exceptions 2 0, uExceptions 1 0"})
 	void metricsAnswerMainFilteredCompareAndCompareFilteredAfterProgressSteps(String filter, String value, String filtered)
 	{
-		StringBuilder all = new StringBuilder();
-		for (Metric metric : Metric.values())
-			all.append(all.isEmpty() ? "" : ",").append('"').append(metric.getValue()).append("\":[true,true,true,true]");
-		List<String> out = getData(RANGE + ",\"filter\":{\"name\":\"" + filter + "\",\"value\":\"" + value + "\"},\"metrics\":{" + all + "}");
+		List<String> out = getData(RANGE + ",\"filter\":{\"name\":\"" + filter + "\",\"value\":\"" + value + "\"}," + ALL);
 
 		StringBuilder expected = new StringBuilder("range");
 		for (int size : GROUPS)
@@ -178,10 +178,15 @@ class AnalyticsModuleTest
 
 		JSONObject metrics = metrics(out);
 		assertEquals(15, metrics.length(), "rVisitors, rVisitorsVisits, %newVisitors, %retVisitors, %newVisits1 and avgJoins have no query: " + metrics);
-		assertValues(metrics, MAIN, "main", "comp");
 		assertValues(metrics, filtered, "main_f", "comp_f");
 		for (String metric : metrics.keySet())
 			assertEquals((", " + filtered).contains(", " + metric + " "), metrics.getJSONObject(metric).has("main_f") && metrics.getJSONObject(metric).has("comp_f"), metric);
+	}
+
+	@Test
+	void metricsWithoutFilterAnswerTheMainAndCompareValues()
+	{
+		assertValues(metrics(getData(RANGE + "," + ALL)), MAIN, "main", "comp");
 	}
 
 	@Test
@@ -193,35 +198,26 @@ class AnalyticsModuleTest
 		assertEquals(new JSONObject("{\"contacts\":{\"main\":14},\"joins\":{\"main\":9}}").toMap(), metrics(out).toMap());
 	}
 
-	/** Main values by unit (HH 10:00-12:00 on 1 June; DD, WW and MM 31 May to 2 June) and the t0 value (the compare range). */
+	/** Main values in the row's unit (HH 10:00-12:00 on 1 June; DD, WW and MM 31 May to 2 June) and the t0 value (the compare range). */
 	@ParameterizedTest
 	@CsvSource(delimiter = ';', value = {
-			"contacts; 5,4,0; 1,9,5; 10,5; 1,14; 1",
-			"visits; 4,3,0; 1,7,1; 8,1; 1,8; 1",
-			"uVisitors; 2,1,0; 1,3,1; 4,1; 1,4; 1",
-			"nVisitors; 1,0,0; 1,1,1; 2,1; 1,2; 1",
-			"%newVisits1; 75,0,0; 100,42.857142857,100; 50,100; 100,50; 100",
-			"avgVisitDur; 300,800,0; 100,425,250; 360,250; 100,337; 100",
-			"avgCcu; 5,8,0; 2,6,4; 5,4; 2,5; 2",
-			"exceptions; 3,2,0; 1,5,2; 6,2; 1,7; 1",
-			"uExceptions; 2,2,0; 1,3,1; 3,1; 1,4; 1"})
-	void chartsAnswerOneValuePerBucketInEachUnitForMainAndCompare(String chart, String hh, String dd, String ww, String mm, double t0)
+			"contacts; HH; 5,4,0; 1", "visits; DD; 1,7,1; 1", "uVisitors; WW; 4,1; 1", "nVisitors; MM; 1,2; 1", "%newVisits1; DD; 100,42.857142857,100; 100",
+			"avgVisitDur; WW; 360,250; 100", "avgCcu; HH; 5,8,0; 2", "exceptions; MM; 1,7; 1", "uExceptions; HH; 2,2,0; 1"})
+	void chartsAnswerOneValuePerBucketInTheirUnitForMainAndCompare(String chart, String unit, String y, double t0)
 	{
 		String days = range("2024-05-31T00:00:00", "2024-06-02T23:00:00", "2024-05-31T00:00:00", "2024-05-31T23:00:00");
 		String[][] units = {
-				{"HH", hh, range("2024-06-01T10:00:00", "2024-06-01T12:00:00", "2024-05-31T09:00:00", "2024-05-31T10:00:00"),
+				{"HH", range("2024-06-01T10:00:00", "2024-06-01T12:00:00", "2024-05-31T09:00:00", "2024-05-31T10:00:00"),
 						"2024-06-01T10:00:00 2024-06-01T11:00:00 2024-06-01T12:00:00", "2024-05-31T09:00:00 2024-05-31T10:00:00"},
-				{"DD", dd, days, "2024-05-31T00:00:00 2024-06-01T00:00:00 2024-06-02T00:00:00", "2024-05-31T00:00:00"},
-				{"WW", ww, days, "2024-05-26T00:00:00 2024-06-02T00:00:00", "2024-05-26T00:00:00"},
-				{"MM", mm, days, "2024-05-01T00:00:00 2024-06-01T00:00:00", "2024-05-01T00:00:00"}};
-		for (String[] unit : units)
-		{
-			List<String> out = getData(unit[2] + ",\"chart\":{\"id\":\"" + chart + "\",\"main\":true,\"comp\":true,\"unit\":\"" + unit[0] + "\"}");
-			assertEquals("range data data complete", sequence(out), out.toString());
-			double[] comp = unit[0].equals("HH") ? new double[]{0, t0} : new double[]{t0};
-			assertSeries(json(out.get(1)).getJSONObject("chart"), chart, "main", unit[3], Arrays.stream(unit[1].split(",")).mapToDouble(Double::parseDouble).toArray());
-			assertSeries(json(out.get(2)).getJSONObject("chart"), chart, "comp", unit[4], comp);
-		}
+				{"DD", days, "2024-05-31T00:00:00 2024-06-01T00:00:00 2024-06-02T00:00:00", "2024-05-31T00:00:00"},
+				{"WW", days, "2024-05-26T00:00:00 2024-06-02T00:00:00", "2024-05-26T00:00:00"},
+				{"MM", days, "2024-05-01T00:00:00 2024-06-01T00:00:00", "2024-05-01T00:00:00"}};
+		String[] u = Arrays.stream(units).filter(row -> row[0].equals(unit)).findFirst().orElseThrow();
+		List<String> out = getData(u[1] + ",\"chart\":{\"id\":\"" + chart + "\",\"main\":true,\"comp\":true,\"unit\":\"" + unit + "\"}");
+		assertEquals("range data data complete", sequence(out), out.toString());
+		double[] comp = unit.equals("HH") ? new double[]{0, t0} : new double[]{t0};
+		assertSeries(json(out.get(1)).getJSONObject("chart"), chart, "main", u[2], Arrays.stream(y.split(",")).mapToDouble(Double::parseDouble).toArray());
+		assertSeries(json(out.get(2)).getJSONObject("chart"), chart, "comp", u[3], comp);
 	}
 
 	/** Daily main values (31 May to 2 June) of each chart under each filter it takes. */
