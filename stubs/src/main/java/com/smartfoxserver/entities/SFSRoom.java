@@ -27,11 +27,9 @@ public class SFSRoom implements Room
 	private String password;
 	private int maxUsers = 20;
 	private int maxSpectators;
-	private boolean useWordsFilter;
 	private Set<SFSRoomSettings> flags = EnumSet.noneOf(SFSRoomSettings.class);
 	private User owner;
 	private Zone zone;
-	private ISFSExtension extension;
 	private IAdminHelper adminHelper;
 
 	public SFSRoom(String name)
@@ -104,7 +102,8 @@ public class SFSRoom implements Room
 
 	public ISFSExtension getExtension()
 	{
-		return extension;
+		// No room extensions in the stand-in
+		return null;
 	}
 
 	public boolean isEmpty()
@@ -159,7 +158,7 @@ public class SFSRoom implements Room
 
 	public boolean isUseWordsFilter()
 	{
-		return useWordsFilter;
+		return false;
 	}
 
 	public boolean isFlagSet(SFSRoomSettings flag)
