@@ -78,7 +78,7 @@ class AnalyticsCollectorsTest
 		assertEquals("visits 5/1, uVisitors 4/1", metrics("client=JavaScript", "visits", "uVisitors"));
 		assertEquals(List.of("[\"BasicExamples\",5,4,4,100]"), table("application", 5));
 		assertEquals(List.of("[\"\",\"\",1,1,1]", "[\"JavaScript\",\"1.5\",1,1,1]", "[\"Unity\",\"2.1.0\",3,2,2]"), table("technology", 5));
-		assertEquals(List.of("[\"\",null,1,1,1]", "[\"DE\",null,3,2,2]", "[\"FR\",null,1,1,1]"), table("demographics", 5));
+		assertEquals(List.of("[\"\",null,1,1,1]", "[\"DE\",\"Germany\",3,2,2]", "[\"FR\",\"France\",1,1,1]"), table("demographics", 5));
 	}
 
 	@Test

@@ -67,7 +67,6 @@ class AnalyticsModuleTest
 		insert("ROOM_JOINED", "TIME_STAMP, ZONE, COUNTRY, COUNTER", T0, "Z1", "IT", 1, T1, "Z1", "IT", 4, T1, "Z2", "FR", 2, T2, "Z2", "IT", 3);
 		insert("EXCEPTION", "TIME_STAMP, TYPE, EXCEPTION, COUNTER", T0, "SQL", "db down", 1, T1, "NPE", "x is null", 2, T1, "SQL", "db down", 1,
 				T2, "NPE", "x is null", 1, T2, "NPE", "y is null", 1, T3, "SQL", "bad:query", 2);
-		insert("COUNTRY", "COUNTRY, COUNTRY_NAME", "IT", "Italy", "FR", "France");
 		play("login admin sfsadmin sfsadmin", "var sfsadmin mod Analytics", "send sfsadmin analytics.doInit {}");
 	}
 

@@ -15,14 +15,20 @@ import com.smartfoxserver.core.SFSEventType;
 import com.smartfoxserver.db.IDBManager;
 import com.smartfoxserver.util.TaskScheduler;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
  * Owns the analytics database and the parts that fill it. init creates the schema where it is
  * missing (ANALYTICS: the tables the analytics queries read, in hour buckets with a COUNTER; SFS3:
- * PERF_DATA, read by the dashboard), records each visit, connection, room created, removed and
+ * PERF_DATA, read by the dashboard), fills an empty COUNTRY lookup from countries.txt, records each visit, connection, room created, removed and
  * joined, extension exception and user logout, and samples the performance figures and the users
  * every samplingIntervalSecs; destroy stops the sampling.
  */
@@ -79,9 +85,10 @@ public class AnalyticsDataManager
         this.samplingIntervalSecs = samplingIntervalSecs;
     }
 
-    public void init() throws SQLException
+    public void init() throws SQLException, IOException
     {
         execute(SCHEMA);
+        loadCountries();
 
         IDataStorage storage = new DBDataStorage(dbManager);
         SmartFoxServer sfs = SmartFoxServer.getInstance();
@@ -121,6 +128,31 @@ public class AnalyticsDataManager
             statements[i] = "DELETE FROM ANALYTICS." + DATA_TABLES[i];
 
         execute(statements);
+    }
+
+    /**
+     * Fills the COUNTRY lookup, when it is empty, from countries.txt: one "<ISO code> <name>" line each.
+     */
+    private void loadCountries() throws SQLException, IOException
+    {
+        try (Connection conn = dbManager.getConnection();
+             ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM ANALYTICS.COUNTRY");
+             PreparedStatement insert = conn.prepareStatement("INSERT INTO ANALYTICS.COUNTRY (COUNTRY, COUNTRY_NAME) VALUES (?, ?)");
+             BufferedReader in = new BufferedReader(new InputStreamReader(AnalyticsDataManager.class.getResourceAsStream("/countries.txt"), StandardCharsets.UTF_8)))
+        {
+            if (rs.next() && rs.getInt(1) > 0)
+                return;
+
+            String line;
+            while ((line = in.readLine()) != null)
+            {
+                String[] fields = line.split(" ", 2);
+                insert.setString(1, fields[0]);
+                insert.setString(2, fields[1]);
+                insert.addBatch();
+            }
+            insert.executeBatch();
+        }
     }
 
     private void execute(String[] statements) throws SQLException

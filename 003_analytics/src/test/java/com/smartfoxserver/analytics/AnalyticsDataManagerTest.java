@@ -6,7 +6,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.ZonedDateTime;
@@ -68,19 +67,14 @@ class AnalyticsDataManagerTest
 	@Test
 	void resetEmptiesTheDataAndKeepsTheCountries() throws Exception
 	{
+		String italy = "SELECT * FROM ANALYTICS.COUNTRY WHERE COUNTRY = 'IT'";
 		play("login BasicExamples bob", "logout bob");
 		assertEquals(1, rows("SELECT * FROM ANALYTICS.LOGOUT").size());
+		assertEquals(List.of(List.of("IT", "Italy")), rows(italy));
 
-		try (Connection conn = sfs.getAnalyticsDataManager().getDBManager().getConnection();
-			 PreparedStatement insert = conn.prepareStatement("INSERT INTO ANALYTICS.COUNTRY VALUES (?, ?)"))
-		{
-			insert.setString(1, "IT");
-			insert.setString(2, "Italy");
-			insert.executeUpdate();
-		}
 		sfs.getAnalyticsDataManager().resetDatabase();
 		assertEquals(List.of(), rows("SELECT * FROM ANALYTICS.LOGOUT"));
-		assertEquals(List.of(List.of("IT", "Italy")), rows("SELECT * FROM ANALYTICS.COUNTRY"));
+		assertEquals(List.of(List.of("IT", "Italy")), rows(italy));
 	}
 
 	@Test
