@@ -195,6 +195,10 @@ class AnalyticsModuleTest
 				+ "\"metrics\":{\"contacts\":[true,true,true,true],\"joins\":[true,false,false,false]}");
 		assertEquals("range progress:1 data progress:1 data complete", sequence(out));
 		assertEquals(new JSONObject("{\"contacts\":{\"main\":14},\"joins\":{\"main\":9}}").toMap(), metrics(out).toMap());
+
+		// Game rooms alone were created at t2
+		out = getData("\"range\":{\"mfrom\":\"" + T2 + "\",\"mto\":\"" + T2 + "\"},\"metrics\":{\"rooms\":[true,false,false,false],\"%games\":[true,false,false,false]}");
+		assertEquals(new JSONObject("{\"rooms\":{\"main\":2},\"%games\":{\"main\":100}}").toMap(), metrics(out).toMap());
 	}
 
 	/** Main values in the row's unit (HH 10:00-12:00 on 1 June; DD, WW and MM 31 May to 2 June) and the t0 value (the compare range). */
@@ -261,10 +265,9 @@ class AnalyticsModuleTest
 		assertEquals(List.of(rows.split("; ")), actual);
 	}
 
-	@Test
-	void stopSkipsTheMetricGroupsThatRemainAndOnlyThatRequest()
+	/** The request's replies, analytics.stop being sent at its first progress step. */
+	private List<String> getDataStoppedAtFirstStep(String request)
 	{
-		String request = RANGE + ",\"metrics\":{\"contacts\":[true,false,false,false],\"visits\":[true,false,false,false],\"exceptions\":[true,false,false,false]}";
 		sfs.setOutput(new PrintStream(OutputStream.nullOutputStream())
 		{
 			private boolean stopped;
@@ -272,22 +275,49 @@ class AnalyticsModuleTest
 			@Override
 			public void println(String line)
 			{
-				if (!stopped && line.startsWith("sfsadmin <- analytics.data "))
+				if (!stopped && line.startsWith("sfsadmin <- analytics.progress "))
 				{
 					stopped = true;
 					Main.perform("send sfsadmin analytics.stop {}");
 				}
 			}
 		});
-		List<String> out = getData(request);
+		return getData(request);
+	}
+
+	@Test
+	void stopSkipsTheMetricGroupsThatRemainAndOnlyThatRequest() throws Exception
+	{
+		String request = RANGE + ",\"metrics\":{\"contacts\":[true,false,false,false],\"visits\":[true,false,false,false],\"exceptions\":[true,false,false,false]}";
+		List<String> out = getDataStoppedAtFirstStep(request);
 		assertEquals("range progress:1 data complete", sequence(out));
 		assertEquals("{\"contacts\":{\"main\":14}}", metrics(out).toString());
 
 		assertEquals("range progress:1 data progress:1 data progress:1 data complete", sequence(getData(request)));
+
+		// A stopped request that then fails does not stop the next one either
+		try (Connection conn = sfs.getAnalyticsDataManager().getDBManager().getConnection())
+		{
+			conn.createStatement().execute("ALTER TABLE ANALYTICS.ROOM_JOINED DROP COLUMN COUNTRY");
+		}
+		out = getDataStoppedAtFirstStep(RANGE + ",\"filter\":{\"name\":\"country\",\"value\":\"IT\"},\"metrics\":{\"joins\":[true,true,false,false]}");
+		assertEquals("range progress:1 error", sequence(out));
+		assertEquals("range progress:1 data progress:1 data progress:1 data complete", sequence(getData(request)));
+	}
+
+	/** The database's open sessions. */
+	private int sessions() throws SQLException
+	{
+		try (Connection conn = sfs.getAnalyticsDataManager().getDBManager().getConnection();
+			 ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS"))
+		{
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	@Test
-	void resetDbEmptiesTheDataAndAnSqlErrorAnswersError() throws Exception
+	void resetDbEmptiesTheDataAndAnSqlErrorAnswersErrorAndClosesItsConnection() throws Exception
 	{
 		assertEquals(List.of("sfsadmin <- analytics.resetDone {}"), play("send sfsadmin analytics.resetDb {}"));
 		try (Connection conn = sfs.getAnalyticsDataManager().getDBManager().getConnection())
@@ -299,11 +329,16 @@ class AnalyticsModuleTest
 				assertEquals(0, rs.getInt(1), table);
 			}
 			conn.createStatement().execute("DROP TABLE ANALYTICS.ROOM_JOINED");
+			conn.createStatement().execute("DROP TABLE ANALYTICS.EXCEPTION");
 		}
+		int sessions = sessions();
 
 		List<String> out = getData(RANGE + ",\"metrics\":{\"visits\":[true,false,false,false],\"joins\":[true,false,false,false]}");
 		assertEquals("range progress:1 data error", sequence(out));
 		assertEquals("{\"visits\":{\"main\":0}}", metrics(out).toString());
 		assertTrue(json(find(out, "sfsadmin <- analytics.error ")).getString("error").contains("ROOM_JOINED"), out.toString());
+		assertEquals("range error", sequence(getData(RANGE + ",\"chart\":{\"id\":\"exceptions\",\"main\":true,\"comp\":false,\"unit\":\"DD\"}")));
+		assertEquals("range error", sequence(getData(RANGE + ",\"table\":\"exceptions\"")));
+		assertEquals(sessions, sessions(), "connections of the failed metrics, chart and table");
 	}
 }

@@ -85,180 +85,187 @@ public class AnalyticsQueryManager
     public long getMetrics(ISFSObject filter, ISFSObject reqMetrics, StatsDataRange sdr, User requester, String version, Boolean traceDuration) throws SQLException
     {
         Connection conn = dbManager.getConnection();
-        long t0 = System.currentTimeMillis();
-
-        if(traceDuration)
-            traceDataGetBegin(sdr, false);
-
-        // Each group passes on only the keys the request actually contains. This lets the query
-        // object compute just those metrics, and the skip trace can name them.
-        if(reqMetrics.containsKey(Metric.CONTACTS.getValue()))
+        try
         {
-            ISFSObject subReqMetrics = new SFSObject();
-            subReqMetrics.putBoolArray(Metric.CONTACTS.getValue(), reqMetrics.getBoolArray(Metric.CONTACTS.getValue()));
+            long t0 = System.currentTimeMillis();
 
-            if (!doInterrupt)
+            if(traceDuration)
+                traceDataGetBegin(sdr, false);
+
+            // Each group passes on only the keys the request actually contains. This lets the query
+            // object compute just those metrics, and the skip trace can name them.
+            if(reqMetrics.containsKey(Metric.CONTACTS.getValue()))
             {
-                ContactsMetricQuery query = new ContactsMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
+                ISFSObject subReqMetrics = new SFSObject();
+                subReqMetrics.putBoolArray(Metric.CONTACTS.getValue(), reqMetrics.getBoolArray(Metric.CONTACTS.getValue()));
 
-        // Visits, unique visitors and the second new-visits percentage come from the same query.
-        if(reqMetrics.containsKey(Metric.VISITS.getValue()) ||
-                reqMetrics.containsKey(Metric.UNIQUE_VISITORS.getValue()) ||
-                reqMetrics.containsKey(Metric.PERC_NEW_VISITS_2.getValue()))
+                if (!doInterrupt)
+                {
+                    ContactsMetricQuery query = new ContactsMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            // Visits, unique visitors and the second new-visits percentage come from the same query.
+            if(reqMetrics.containsKey(Metric.VISITS.getValue()) ||
+                    reqMetrics.containsKey(Metric.UNIQUE_VISITORS.getValue()) ||
+                    reqMetrics.containsKey(Metric.PERC_NEW_VISITS_2.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+
+                if(reqMetrics.containsKey(Metric.VISITS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.VISITS.getValue(), reqMetrics.getBoolArray(Metric.VISITS.getValue()));
+
+                if(reqMetrics.containsKey(Metric.UNIQUE_VISITORS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.UNIQUE_VISITORS.getValue(), reqMetrics.getBoolArray(Metric.UNIQUE_VISITORS.getValue()));
+
+                if(reqMetrics.containsKey(Metric.PERC_NEW_VISITS_2.getValue()))
+                    subReqMetrics.putBoolArray(Metric.PERC_NEW_VISITS_2.getValue(), reqMetrics.getBoolArray(Metric.PERC_NEW_VISITS_2.getValue()));
+
+                if (!doInterrupt)
+                {
+                    VisitsMetricQuery query = new VisitsMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.NEW_VISITORS.getValue()) || reqMetrics.containsKey(Metric.NEW_VISITORS_VISITS.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+
+                if(reqMetrics.containsKey(Metric.NEW_VISITORS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.NEW_VISITORS.getValue(), reqMetrics.getBoolArray(Metric.NEW_VISITORS.getValue()));
+
+                if(reqMetrics.containsKey(Metric.NEW_VISITORS_VISITS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.NEW_VISITORS_VISITS.getValue(), reqMetrics.getBoolArray(Metric.NEW_VISITORS_VISITS.getValue()));
+
+                if (!doInterrupt)
+                {
+                    NewVisitorsMetricQuery query = new NewVisitorsMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.AVG_VISIT_DURATION.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+                subReqMetrics.putBoolArray(Metric.AVG_VISIT_DURATION.getValue(), reqMetrics.getBoolArray(Metric.AVG_VISIT_DURATION.getValue()));
+
+                if (!doInterrupt)
+                {
+                    AvgVisitDurationMetricQuery query = new AvgVisitDurationMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.AVG_CCU.getValue()) || reqMetrics.containsKey(Metric.PEAK_CCU.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+
+                if(reqMetrics.containsKey(Metric.AVG_CCU.getValue()))
+                    subReqMetrics.putBoolArray(Metric.AVG_CCU.getValue(), reqMetrics.getBoolArray(Metric.AVG_CCU.getValue()));
+
+                if(reqMetrics.containsKey(Metric.PEAK_CCU.getValue()))
+                    subReqMetrics.putBoolArray(Metric.PEAK_CCU.getValue(), reqMetrics.getBoolArray(Metric.PEAK_CCU.getValue()));
+
+                if (!doInterrupt)
+                {
+                    CCUMetricQuery query = new CCUMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.ROOMS_CREATED.getValue()) || reqMetrics.containsKey(Metric.PERC_GAME_ROOMS.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+
+                if(reqMetrics.containsKey(Metric.ROOMS_CREATED.getValue()))
+                    subReqMetrics.putBoolArray(Metric.ROOMS_CREATED.getValue(), reqMetrics.getBoolArray(Metric.ROOMS_CREATED.getValue()));
+
+                if(reqMetrics.containsKey(Metric.PERC_GAME_ROOMS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.PERC_GAME_ROOMS.getValue(), reqMetrics.getBoolArray(Metric.PERC_GAME_ROOMS.getValue()));
+
+                if (!doInterrupt)
+                {
+                    RoomsCreatedMetricQuery query = new RoomsCreatedMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.AVG_ROOM_DURATION.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+                subReqMetrics.putBoolArray(Metric.AVG_ROOM_DURATION.getValue(), reqMetrics.getBoolArray(Metric.AVG_ROOM_DURATION.getValue()));
+
+                if (!doInterrupt)
+                {
+                    AvgRoomDurationMetricQuery query = new AvgRoomDurationMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.ROOM_JOINS.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+                subReqMetrics.putBoolArray(Metric.ROOM_JOINS.getValue(), reqMetrics.getBoolArray(Metric.ROOM_JOINS.getValue()));
+
+                if (!doInterrupt)
+                {
+                    RoomJoinsMetricQuery query = new RoomJoinsMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            if(reqMetrics.containsKey(Metric.EXCEPTIONS.getValue()) || reqMetrics.containsKey(Metric.UNIQUE_EXCEPTIONS.getValue()))
+            {
+                ISFSObject subReqMetrics = new SFSObject();
+
+                if(reqMetrics.containsKey(Metric.EXCEPTIONS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.EXCEPTIONS.getValue(), reqMetrics.getBoolArray(Metric.EXCEPTIONS.getValue()));
+
+                if(reqMetrics.containsKey(Metric.UNIQUE_EXCEPTIONS.getValue()))
+                    subReqMetrics.putBoolArray(Metric.UNIQUE_EXCEPTIONS.getValue(), reqMetrics.getBoolArray(Metric.UNIQUE_EXCEPTIONS.getValue()));
+
+                if (!doInterrupt)
+                {
+                    ExceptionsMetricQuery query = new ExceptionsMetricQuery(reqHandler, conn);
+                    query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
+                }
+                else
+                    traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            }
+
+            // Elapsed time covers every group, including skipped ones.
+            long elapsed = System.currentTimeMillis() - t0;
+
+            if(traceDuration)
+                traceDataGetEnd(elapsed, false);
+
+            return elapsed;
+        }
+        finally
         {
-            ISFSObject subReqMetrics = new SFSObject();
-
-            if(reqMetrics.containsKey(Metric.VISITS.getValue()))
-                subReqMetrics.putBoolArray(Metric.VISITS.getValue(), reqMetrics.getBoolArray(Metric.VISITS.getValue()));
-
-            if(reqMetrics.containsKey(Metric.UNIQUE_VISITORS.getValue()))
-                subReqMetrics.putBoolArray(Metric.UNIQUE_VISITORS.getValue(), reqMetrics.getBoolArray(Metric.UNIQUE_VISITORS.getValue()));
-
-            if(reqMetrics.containsKey(Metric.PERC_NEW_VISITS_2.getValue()))
-                subReqMetrics.putBoolArray(Metric.PERC_NEW_VISITS_2.getValue(), reqMetrics.getBoolArray(Metric.PERC_NEW_VISITS_2.getValue()));
-
-            if (!doInterrupt)
-            {
-                VisitsMetricQuery query = new VisitsMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
+            // Resetting here means a cancel applies to one metric request only, not to the next one,
+            // even when a query fails.
+            doInterrupt = false;
+            conn.close();
         }
-
-        if(reqMetrics.containsKey(Metric.NEW_VISITORS.getValue()) || reqMetrics.containsKey(Metric.NEW_VISITORS_VISITS.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-
-            if(reqMetrics.containsKey(Metric.NEW_VISITORS.getValue()))
-                subReqMetrics.putBoolArray(Metric.NEW_VISITORS.getValue(), reqMetrics.getBoolArray(Metric.NEW_VISITORS.getValue()));
-
-            if(reqMetrics.containsKey(Metric.NEW_VISITORS_VISITS.getValue()))
-                subReqMetrics.putBoolArray(Metric.NEW_VISITORS_VISITS.getValue(), reqMetrics.getBoolArray(Metric.NEW_VISITORS_VISITS.getValue()));
-
-            if (!doInterrupt)
-            {
-                NewVisitorsMetricQuery query = new NewVisitorsMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        if(reqMetrics.containsKey(Metric.AVG_VISIT_DURATION.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-            subReqMetrics.putBoolArray(Metric.AVG_VISIT_DURATION.getValue(), reqMetrics.getBoolArray(Metric.AVG_VISIT_DURATION.getValue()));
-
-            if (!doInterrupt)
-            {
-                AvgVisitDurationMetricQuery query = new AvgVisitDurationMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        if(reqMetrics.containsKey(Metric.AVG_CCU.getValue()) || reqMetrics.containsKey(Metric.PEAK_CCU.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-
-            if(reqMetrics.containsKey(Metric.AVG_CCU.getValue()))
-                subReqMetrics.putBoolArray(Metric.AVG_CCU.getValue(), reqMetrics.getBoolArray(Metric.AVG_CCU.getValue()));
-
-            if(reqMetrics.containsKey(Metric.PEAK_CCU.getValue()))
-                subReqMetrics.putBoolArray(Metric.PEAK_CCU.getValue(), reqMetrics.getBoolArray(Metric.PEAK_CCU.getValue()));
-
-            if (!doInterrupt)
-            {
-                CCUMetricQuery query = new CCUMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        if(reqMetrics.containsKey(Metric.ROOMS_CREATED.getValue()) || reqMetrics.containsKey(Metric.PERC_GAME_ROOMS.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-
-            if(reqMetrics.containsKey(Metric.ROOMS_CREATED.getValue()))
-                subReqMetrics.putBoolArray(Metric.ROOMS_CREATED.getValue(), reqMetrics.getBoolArray(Metric.ROOMS_CREATED.getValue()));
-
-            if(reqMetrics.containsKey(Metric.PERC_GAME_ROOMS.getValue()))
-                subReqMetrics.putBoolArray(Metric.PERC_GAME_ROOMS.getValue(), reqMetrics.getBoolArray(Metric.PERC_GAME_ROOMS.getValue()));
-
-            if (!doInterrupt)
-            {
-                RoomsCreatedMetricQuery query = new RoomsCreatedMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        if(reqMetrics.containsKey(Metric.AVG_ROOM_DURATION.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-            subReqMetrics.putBoolArray(Metric.AVG_ROOM_DURATION.getValue(), reqMetrics.getBoolArray(Metric.AVG_ROOM_DURATION.getValue()));
-
-            if (!doInterrupt)
-            {
-                AvgRoomDurationMetricQuery query = new AvgRoomDurationMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        if(reqMetrics.containsKey(Metric.ROOM_JOINS.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-            subReqMetrics.putBoolArray(Metric.ROOM_JOINS.getValue(), reqMetrics.getBoolArray(Metric.ROOM_JOINS.getValue()));
-
-            if (!doInterrupt)
-            {
-                RoomJoinsMetricQuery query = new RoomJoinsMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        if(reqMetrics.containsKey(Metric.EXCEPTIONS.getValue()) || reqMetrics.containsKey(Metric.UNIQUE_EXCEPTIONS.getValue()))
-        {
-            ISFSObject subReqMetrics = new SFSObject();
-
-            if(reqMetrics.containsKey(Metric.EXCEPTIONS.getValue()))
-                subReqMetrics.putBoolArray(Metric.EXCEPTIONS.getValue(), reqMetrics.getBoolArray(Metric.EXCEPTIONS.getValue()));
-
-            if(reqMetrics.containsKey(Metric.UNIQUE_EXCEPTIONS.getValue()))
-                subReqMetrics.putBoolArray(Metric.UNIQUE_EXCEPTIONS.getValue(), reqMetrics.getBoolArray(Metric.UNIQUE_EXCEPTIONS.getValue()));
-
-            if (!doInterrupt)
-            {
-                ExceptionsMetricQuery query = new ExceptionsMetricQuery(reqHandler, conn);
-                query.execute(subReqMetrics, filter, sdr, requester, traceDuration);
-            }
-            else
-                traceQuerySkipped(StringUtils.join(subReqMetrics.getKeys(), "/"), false);
-        }
-
-        // Elapsed time covers every group, including skipped ones.
-        long elapsed = System.currentTimeMillis() - t0;
-
-        if(traceDuration)
-            traceDataGetEnd(elapsed, false);
-
-        // Resetting here means a cancel applies to one metric request only, not to the next one.
-        doInterrupt = false;
-        conn.close();
-        return elapsed;
     }
 
     /**
@@ -277,75 +284,81 @@ public class AnalyticsQueryManager
             return 0;
 
         Connection conn = dbManager.getConnection();
-        long t0 = System.currentTimeMillis();
-
-        if(traceDuration)
-            traceDataGetBegin(sdr, true);
-
-        if(metricId.equals(Metric.CONTACTS.getValue()))
+        try
         {
-            ContactsChartQuery query = new ContactsChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
+            long t0 = System.currentTimeMillis();
 
-        if(metricId.equals(Metric.VISITS.getValue()))
+            if(traceDuration)
+                traceDataGetBegin(sdr, true);
+
+            if(metricId.equals(Metric.CONTACTS.getValue()))
+            {
+                ContactsChartQuery query = new ContactsChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.VISITS.getValue()))
+            {
+                VisitsChartQuery query = new VisitsChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.UNIQUE_VISITORS.getValue()))
+            {
+                UniqueVisitorsChartQuery query = new UniqueVisitorsChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.NEW_VISITORS.getValue()))
+            {
+                NewVisitorsChartQuery query = new NewVisitorsChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            // This percentage has no query of its own. It is built from the new-visitor visits and
+            // visits series, and each sub-query id carries its source metric in brackets.
+            if(metricId.equals(Metric.PERC_NEW_VISITS_1.getValue()))
+            {
+                NewVisitsChartQuery query1 = new NewVisitsChartQuery(reqHandler, conn, metricId + "[" + Metric.NEW_VISITORS_VISITS.getValue() + "]");
+                VisitsChartQuery query2 = new VisitsChartQuery(reqHandler, conn, metricId + "[" + Metric.VISITS.getValue() + "]");
+                processCombinedChartData(metricId, query1, query2, "perc", getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.AVG_VISIT_DURATION.getValue()))
+            {
+                AvgVisitDurationChartQuery query = new AvgVisitDurationChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.AVG_CCU.getValue()))
+            {
+                AvgCCUChartQuery query = new AvgCCUChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.EXCEPTIONS.getValue()))
+            {
+                ExceptionsChartQuery query = new ExceptionsChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            if(metricId.equals(Metric.UNIQUE_EXCEPTIONS.getValue()))
+            {
+                UniqueExceptionsChartQuery query = new UniqueExceptionsChartQuery(reqHandler, conn, metricId);
+                processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            }
+
+            long elapsed = System.currentTimeMillis() - t0;
+
+            if(traceDuration)
+                traceDataGetEnd(elapsed, true);
+
+            return elapsed;
+        }
+        finally
         {
-            VisitsChartQuery query = new VisitsChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
+            conn.close();
         }
-
-        if(metricId.equals(Metric.UNIQUE_VISITORS.getValue()))
-        {
-            UniqueVisitorsChartQuery query = new UniqueVisitorsChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        if(metricId.equals(Metric.NEW_VISITORS.getValue()))
-        {
-            NewVisitorsChartQuery query = new NewVisitorsChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        // This percentage has no query of its own. It is built from the new-visitor visits and
-        // visits series, and each sub-query id carries its source metric in brackets.
-        if(metricId.equals(Metric.PERC_NEW_VISITS_1.getValue()))
-        {
-            NewVisitsChartQuery query1 = new NewVisitsChartQuery(reqHandler, conn, metricId + "[" + Metric.NEW_VISITORS_VISITS.getValue() + "]");
-            VisitsChartQuery query2 = new VisitsChartQuery(reqHandler, conn, metricId + "[" + Metric.VISITS.getValue() + "]");
-            processCombinedChartData(metricId, query1, query2, "perc", getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        if(metricId.equals(Metric.AVG_VISIT_DURATION.getValue()))
-        {
-            AvgVisitDurationChartQuery query = new AvgVisitDurationChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        if(metricId.equals(Metric.AVG_CCU.getValue()))
-        {
-            AvgCCUChartQuery query = new AvgCCUChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        if(metricId.equals(Metric.EXCEPTIONS.getValue()))
-        {
-            ExceptionsChartQuery query = new ExceptionsChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        if(metricId.equals(Metric.UNIQUE_EXCEPTIONS.getValue()))
-        {
-            UniqueExceptionsChartQuery query = new UniqueExceptionsChartQuery(reqHandler, conn, metricId);
-            processChartData(query, getMain, getCompare, sdr, unit, filter, requester, traceDuration);
-        }
-
-        long elapsed = System.currentTimeMillis() - t0;
-
-        if(traceDuration)
-            traceDataGetEnd(elapsed, true);
-
-        conn.close();
-        return elapsed;
     }
 
     /**
@@ -355,35 +368,41 @@ public class AnalyticsQueryManager
     public long getDataTable(String viewId, StatsDataRange sdr, User requester, String version, Boolean traceDuration) throws SQLException
     {
         Connection conn = dbManager.getConnection();
-        long t0 = System.currentTimeMillis();
-
-        // The interrupt flag is checked once, before the single table query.
-        if (!doInterrupt)
+        try
         {
-            if(viewId.equals("demographics"))
-            {
-                DemographicsDataTableQuery query = new DemographicsDataTableQuery(reqHandler, conn, viewId);
-                query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
-            }
-            else if(viewId.equals("technology"))
-            {
-                TechnologyDataTableQuery query = new TechnologyDataTableQuery(reqHandler, conn, viewId);
-                query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
-            }
-            else if(viewId.equals("application"))
-            {
-                ApplicationDataTableQuery query = new ApplicationDataTableQuery(reqHandler, conn, viewId);
-                query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
-            }
-            else if(viewId.equals("exceptions"))
-            {
-                ExceptionsDataTableQuery query = new ExceptionsDataTableQuery(reqHandler, conn, viewId);
-                query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
-            }
-        }
+            long t0 = System.currentTimeMillis();
 
-        conn.close();
-        return System.currentTimeMillis() - t0;
+            // The interrupt flag is checked once, before the single table query.
+            if (!doInterrupt)
+            {
+                if(viewId.equals("demographics"))
+                {
+                    DemographicsDataTableQuery query = new DemographicsDataTableQuery(reqHandler, conn, viewId);
+                    query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
+                }
+                else if(viewId.equals("technology"))
+                {
+                    TechnologyDataTableQuery query = new TechnologyDataTableQuery(reqHandler, conn, viewId);
+                    query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
+                }
+                else if(viewId.equals("application"))
+                {
+                    ApplicationDataTableQuery query = new ApplicationDataTableQuery(reqHandler, conn, viewId);
+                    query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
+                }
+                else if(viewId.equals("exceptions"))
+                {
+                    ExceptionsDataTableQuery query = new ExceptionsDataTableQuery(reqHandler, conn, viewId);
+                    query.execute(sdr.mainFrom, sdr.mainTo, requester, traceDuration);
+                }
+            }
+
+            return System.currentTimeMillis() - t0;
+        }
+        finally
+        {
+            conn.close();
+        }
     }
 
     /**

@@ -101,6 +101,8 @@ public abstract class BaseChartQuery extends BaseQuery
 		if (sql != null)
 		{
 			Statement st = conn.createStatement();
+			// Closing the result set closes the statement too
+			st.closeOnCompletion();
 			st.execute(sql);
 			rs = st.getResultSet();
 		}

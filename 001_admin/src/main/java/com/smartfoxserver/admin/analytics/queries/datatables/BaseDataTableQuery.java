@@ -58,6 +58,8 @@ public abstract class  BaseDataTableQuery
         if (sql != null)
         {
             Statement st = conn.createStatement();
+            // Closing the result set closes the statement too
+            st.closeOnCompletion();
             st.execute(sql);
             rs = st.getResultSet();
         }

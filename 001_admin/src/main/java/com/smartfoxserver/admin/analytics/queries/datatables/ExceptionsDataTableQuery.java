@@ -55,8 +55,8 @@ public class ExceptionsDataTableQuery extends BaseDataTableQuery
         long from = StatsDataRange.dateTimeToMillis(rangeFrom);
         long to = StatsDataRange.dateTimeToMillis(rangeTo);
   
-        // Keyed only by the exception text. Rows with the same text under different TYPE values
-        // overwrite each other, and the last one read is kept.
+        // Keyed by type and text, as the query groups them, so the same text under two types
+        // keeps two rows.
         Map<String, ITableData> data = new HashMap<>();
         String query = null;
         ResultSet rs = null;
@@ -74,7 +74,7 @@ public class ExceptionsDataTableQuery extends BaseDataTableQuery
             ed.description = rs.getString("EXCEPTION");
             ed.count = rs.getLong(TOTAL_EXCEPTIONS);
     
-            data.put(ed.description, ed);
+            data.put(ed.type + ":" + ed.description, ed);
         }
 
         if (rs != null)

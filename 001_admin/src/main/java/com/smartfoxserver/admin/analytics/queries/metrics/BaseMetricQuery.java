@@ -151,6 +151,8 @@ public abstract class BaseMetricQuery extends BaseQuery
 		if (sql != null)
 		{
 			Statement st = conn.createStatement();
+			// Closing the result set closes the statement too
+			st.closeOnCompletion();
 			st.execute(sql);
 			return st.getResultSet();
 		}

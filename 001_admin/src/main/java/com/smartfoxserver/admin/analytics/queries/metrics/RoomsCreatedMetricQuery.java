@@ -23,10 +23,10 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 	@Override
 	String getMainQueryString(long from, long to)
 	{
-		// Returns one summed row per IS_GAME value. processResultSet depends on the ascending
-		// order.
-		return String.format("SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s ORDER BY %s ASC",
-				 "COUNTER",
+		// Returns one summed row per IS_GAME value, which processResultSet reads from the first
+		// column.
+		return String.format("SELECT %s, SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s ORDER BY %s ASC",
+				 "IS_GAME", "COUNTER",
 				 "ANALYTICS", "ROOM_CREATED",
 				 "TIME_STAMP", from,
 				 "TIME_STAMP", to,
@@ -50,8 +50,8 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		// Compose query
 		if (filterColumn != null)
 		{
-			return String.format("SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s ORDER BY %s ASC",
-					 "COUNTER",
+			return String.format("SELECT %s, SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s ORDER BY %s ASC",
+					 "IS_GAME", "COUNTER",
 					 "ANALYTICS", "ROOM_CREATED",
 					 "TIME_STAMP", from,
 					 "TIME_STAMP", to,
@@ -72,14 +72,11 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		double total = 0;
 		double gamePerc = -1;
 		 
-		// Rows are ordered by IS_GAME: regular rooms first, then game rooms
-		int cnt = 1;
-		// Any rows after the second are ignored.
+		// One row per IS_GAME value: false for regular rooms, true for game rooms
 		while (rs.next())
 		{
-			if      (cnt == 1) regular = rs.getLong(1);
-			else if (cnt == 2) game = rs.getLong(1);
-			cnt++;
+			if (rs.getBoolean(1)) game = rs.getLong(2);
+			else                  regular = rs.getLong(2);
 		}
 
 		total = regular + game;
