@@ -133,6 +133,16 @@ class LogViewerModuleTest
 
 		assertTrue(send("getRunLog", "{\"numEntries\":5}", "runLogErr").getString("error").contains("'file' parameter"));
 		assertTrue(send("bakRunLog", "{}", "runLogErr").getString("error").contains("'file' parameter"));
+		assertTrue(send("bakFullLogs", "{}", "runLogErr").getString("error").contains("'file' parameter"));
+	}
+
+	@Test
+	void aLogFileWithoutFolderIsReadFromTheServerFolder() throws Exception
+	{
+		setLogback("<file>logs/server.log</file>", "<file>server.log</file>");
+		Files.writeString(Path.of("server.log"), HEAD + "a\n");
+
+		assertEquals(HEAD + "a", send("getRunLog", "{\"numEntries\":1}", "runLog").getJSONArray("lines").getString(0));
 	}
 
 	@Test
@@ -214,6 +224,16 @@ class LogViewerModuleTest
 		assertTrue(await("sfsadmin <- logViewer.bakError").getString("error").contains("FileNotFoundException"));
 		assertFalse(await("sfsadmin <- logViewer.bakStatus {\"running\":false").getBoolean("running"));
 		assertFalse(Files.exists(BACKUPS) && Files.list(BACKUPS).findAny().isPresent());
+	}
+
+	@Test
+	void aBackupAppThatFailsToRunAnswersBakError() throws Exception
+	{
+		Files.delete(Path.of("lib/logs-backup-app.jar"));
+
+		play("send sfsadmin logViewer.bakRunLog {}");
+		assertTrue(await("sfsadmin <- logViewer.bakError").getString("error").contains("exited with code 1"));
+		assertFalse(await("sfsadmin <- logViewer.bakStatus {\"running\":false").getBoolean("running"));
 	}
 
 	@Test

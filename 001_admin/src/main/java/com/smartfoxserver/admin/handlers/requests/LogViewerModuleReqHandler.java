@@ -291,7 +291,15 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
         }
         else if (cmd.equals(REQ_BACKUP_FULL_LOGS))
         {
-            startBackupProcess(FULL_BACKUP_ID, sender);
+            // Without a log file path there is no logs folder to back up
+            if (logsFolder == null)
+            {
+                sendRuntimeLogInitError(sender);
+            }
+            else
+            {
+                startBackupProcess(FULL_BACKUP_ID, sender);
+            }
         }
         else if (cmd.equals(REQ_DELETE_BACKUP))
         {
@@ -322,8 +330,10 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
         {
             int slashIndex = runtimeLogPath.lastIndexOf('/');
             // logsFolder is the log path up to the last '/', without the slash, e.g.
-            // "logs/smartfox.log" gives "logs". It is set only when a file path is configured.
-            logsFolder = runtimeLogPath.substring(0, slashIndex);
+            // "logs/smartfox.log" gives "logs". It is set only when a file path with a folder is
+            // configured.
+            if (slashIndex >= 0)
+                logsFolder = runtimeLogPath.substring(0, slashIndex);
         }
 
         // Check if we have a text pattern and if we need to analyze the log entries
