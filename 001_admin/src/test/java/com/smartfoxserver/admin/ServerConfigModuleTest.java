@@ -212,9 +212,11 @@ class ServerConfigModuleTest
 	}
 
 	@Test
-	void sslUploadWithAWrongAdminPasswordAnswersSslUploadError() throws Exception
+	void sslUploadWithAWrongAdminPasswordAnswersSslUploadErrorAndKeepsTheKeystore() throws Exception
 	{
+		Files.writeString(Path.of("config/keystore.jks"), "old keystore");
 		assertEquals(List.of("sfsadmin <- serverConfig.sslUploadError {\"error\":\"Unable to complete SSL certificate file uploading due to wrong admin password\"}"), uploadKeystore("wrong"));
+		assertEquals("old keystore", Files.readString(Path.of("config/keystore.jks")));
 		assertFalse(new File("config/tomcat-ssl.properties").exists());
 	}
 

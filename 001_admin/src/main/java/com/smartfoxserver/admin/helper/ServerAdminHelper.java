@@ -48,9 +48,9 @@ public class ServerAdminHelper implements IAdminHelper
 		this.serverConfigModuleHandler = serverConfigModuleHandler;
 	}
 		
-	public void loadVMOptionsFile()
+	public void loadVMOptionsFile() throws IOException
 	{
-		// Load and save lock on this instance; the setters below do not.
+		// Load, save and the setters below lock on this instance.
 		synchronized(this)
 		{
 			vmOptions = new ArrayList<String>();
@@ -84,9 +84,10 @@ public class ServerAdminHelper implements IAdminHelper
 				}
 			}
 			
+			// A file that can't be read fails the load, so empty lists are never shown and saved
 			catch (IOException ex)
 			{
-				
+				throw ex;
 			}
 		}
 	}
@@ -207,7 +208,7 @@ public class ServerAdminHelper implements IAdminHelper
 		return vmClasspath;
 	}
 	
-	public void setVmOptions(List<String> list)
+	public synchronized void setVmOptions(List<String> list)
 	{
 		vmOptions = new ArrayList<String>();
 		
@@ -225,7 +226,7 @@ public class ServerAdminHelper implements IAdminHelper
 		vmSettingsUpdated = true;
 	}
 	
-	public void setVmClasspath(List<String> list)
+	public synchronized void setVmClasspath(List<String> list)
 	{
 		vmClasspath = new ArrayList<String>();
 		

@@ -266,13 +266,15 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler impl
 					FileUtils.copyFile(targetFile, backupFile);
 				}
 				
+				// The password is decoded first, so a wrong one leaves the live keystore in place
+				byte[] encryptedPwd = Base64.getDecoder().decode(encodedPwd);
+				byte[] iv = Base64.getDecoder().decode(encodedIv);
+				String keystorePwd = AdminUtils.decodePassword(uploader, iv, encryptedPwd);
+				
 				// Save new keystore file
 				FileUtils.copyFile(sourceFile, targetFile);
 				
 				// Update Tomcat settings
-				byte[] encryptedPwd = Base64.getDecoder().decode(encodedPwd);
-				byte[] iv = Base64.getDecoder().decode(encodedIv);
-				String keystorePwd = AdminUtils.decodePassword(uploader, iv, encryptedPwd);
 				new TomcatSettingsUtil().setSSLCertificate("../../config/keystore.jks", keystorePwd);
 				
 				ISFSObject outParams = new SFSObject();
