@@ -29,6 +29,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -350,11 +353,17 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 			for (int i = 0; i < threadIds.length; i++)
 			{
 				long id = threadIds[i];
+				ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(id);
+				
+				// A thread that ended since its id was read has no info and is left out
+				if (info == null)
+					continue;
+				
 				ISFSObject thread = new SFSObject();
 				
 				// Basic Thread Info
 				thread.putLong("id", id);
-				thread.putString("name", ManagementFactory.getThreadMXBean().getThreadInfo(id).getThreadName());
+				thread.putString("name", info.getThreadName());
 				
 				// CPU Time
 				long cpuTime = 0;
@@ -613,25 +622,24 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 
 	/**
 	 * Rows are selected in the half-open range [fromTimestamp, toTimestamp), so adjacent ranges do
-	 * not repeat a boundary row.
+	 * not repeat a boundary row. They are copied into a disconnected row set before the statement
+	 * and the connection are closed.
 	 */
 	private ResultSet getHistory(long fromTimestamp, long toTimestamp) throws SQLException
 	{
-		PreparedStatement stmt = null;
-		Connection conn = dbManager.getConnection();
-		
 		String sql = "SELECT * " +
 					 "FROM SFS3.PERF_DATA " +
 					 " WHERE TIME_STAMP >= ? AND TIME_STAMP < ?";
 
-		stmt = conn.prepareStatement(sql);
-		stmt.setObject(1, fromTimestamp);
-		stmt.setObject(2, toTimestamp);
+		try (Connection conn = dbManager.getConnection(); PreparedStatement stmt = conn.prepareStatement(sql))
+		{
+			stmt.setObject(1, fromTimestamp);
+			stmt.setObject(2, toTimestamp);
 
-		ResultSet rs = stmt.executeQuery();
-		conn.close();
-		
-		return rs;
+			CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
+			rs.populate(stmt.executeQuery());
+			return rs;
+		}
 	}
 	
 	/**
@@ -654,7 +662,9 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 		
 		for (ThreadInfo threadState : threadInfos)
 		{
-			dump.append(threadState.toString());
+			// Null for a thread that ended since its id was read
+			if (threadState != null)
+				dump.append(threadState.toString());
 		}
 		
 		return dump.toString();
