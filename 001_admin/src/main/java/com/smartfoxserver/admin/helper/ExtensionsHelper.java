@@ -277,9 +277,8 @@ public class ExtensionsHelper
 		// returned.
 		List<String> classes = new ArrayList<String>();
 
-		try
+		try (JarInputStream jarFile = new JarInputStream(new FileInputStream(jarName)))
 		{
-			JarInputStream jarFile = new JarInputStream(new FileInputStream(jarName));
 			JarEntry jarEntry;
 			
 			while(true)
@@ -302,8 +301,6 @@ public class ExtensionsHelper
 					classes.add(className);
 				}
 			}
-			
-			jarFile.close();
 		}
 		catch (FileNotFoundException fnfe)
 		{

@@ -167,8 +167,8 @@ public class ListAnalyzer extends AbstractExpressionAnalyzer {
             }
             // Each object is closed with "},", unlike the ", " of the other modes. For example,
             // ids 1 and 2 build `{"id":1},{"id":2},`, and analyze() gives `[{"id":1},{"id":2}]`.
-            if (compiledExpression.length() > 1) {
-                // Remove the last comma
+            if (compiledExpression.charAt(compiledExpression.length() - 1) == ' ') {
+                // Remove the last comma; an object with no readable field ends in its "{" instead
                 compiledExpression.delete(compiledExpression.length() - 2, compiledExpression.length());
             }
             // Close "}"

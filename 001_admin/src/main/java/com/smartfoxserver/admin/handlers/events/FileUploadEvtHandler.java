@@ -39,10 +39,10 @@ public class FileUploadEvtHandler extends BaseServerEventHandler {
 				String moduleId = httpParams.get("__module");
 				// The "__module" HTTP parameter picks the target. Only "Uploader" and
 				// "ServerConfigurator" map to a handler; any other value leaves handler null, and
-				// the upload ends in the warning below.
-				if (moduleId.equals("Uploader")) {
+				// the upload ends in the warning below, as does a missing one.
+				if ("Uploader".equals(moduleId)) {
 					handler = adminExt.getModuleReqHandler(UploaderModuleReqHandler.class);
-				} else if (moduleId.equals("ServerConfigurator")) {
+				} else if ("ServerConfigurator".equals(moduleId)) {
 					handler = adminExt.getModuleReqHandler(ServerConfigModuleReqHandler.class);
 				}
 				// A module only receives the files if its handler implements

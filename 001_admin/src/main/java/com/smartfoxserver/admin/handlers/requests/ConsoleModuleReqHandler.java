@@ -87,6 +87,10 @@ public class ConsoleModuleReqHandler extends BaseAdminModuleReqHandler
     
     public synchronized void init()
     {
+        // A request that waited for another one's init finds it done
+        if (inited)
+            return;
+        
         String script = loadMainScript();
         if (script == null) 
         {

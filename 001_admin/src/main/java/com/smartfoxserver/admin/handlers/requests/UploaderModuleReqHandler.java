@@ -127,7 +127,8 @@ public class UploaderModuleReqHandler extends BaseAdminModuleReqHandler implemen
 					if (newfolder.exists())
 						throw new IOException("a " + (newfolder.isDirectory() ? "folder" : "file") + " with the same name already exists") ;
 							
-					newfolder.mkdir();
+					if (!newfolder.mkdir())
+						throw new IOException("the folder could not be created");
 				}
 				
 				sendFileAddedNotification(outParams, newfolder, type, false, sender.getName());
@@ -160,8 +161,8 @@ public class UploaderModuleReqHandler extends BaseAdminModuleReqHandler implemen
 					{
 						if (file.isDirectory())
 							FileUtils.deleteDirectory(file);
-						else
-							file.delete();
+						else if (!file.delete())
+							throw new IOException("the file could not be deleted");
 					}
 				}
 				
@@ -243,13 +244,15 @@ public class UploaderModuleReqHandler extends BaseAdminModuleReqHandler implemen
 				{
 					trace(ExtensionLogLevel.WARN, "File upload prevented; remove file config/UploadsLock.txt to enable uploads");
 				}
-				
-				FileUtils.deleteQuietly(tempFile);				
 			}
 			catch (IOException e)
 			{
 				String msg = "Unable to move uploaded file '" + uf.getOriginalName() + "' to the target folder; " + e.getMessage() + ".";
 				sendFileActionError(msg, uploader);
+			}
+			finally
+			{
+				FileUtils.deleteQuietly(tempFile);
 			}
 		}
 	}

@@ -825,10 +825,10 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 				sendResponse(RESP_ROOM_CREATED, outParams, sender);
 			}
 
-			// Setter invocation error
+			// Setter invocation error: the setter's own exception tells the reason
 			catch (InvocationTargetException e)
 			{
-				sendRoomCreationError(e.getMessage(), sender);
+				sendRoomCreationError(e.getTargetException().getMessage(), sender);
 			}
 
 			// Setting update error
