@@ -255,8 +255,8 @@ public class PerformanceDataSampler extends BaseDataSampler
     long lastHttpRateIn = -1;
     long lastHttpRateOut = -1;
 
-    long lastTcpDroppedOut = 0;
-    long lastUdpDroppedOut = 0;
+    long lastTcpDroppedOut = -1;
+    long lastUdpDroppedOut = -1;
 
     /**
      * The first call only stores the cumulative total and returns 0. Later calls return bytes per
