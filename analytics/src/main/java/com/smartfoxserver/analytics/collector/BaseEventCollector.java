@@ -70,16 +70,16 @@ public abstract class BaseEventCollector implements IServerEventHandler
             clientInfo = StringUtils.split(type, ":", 2);
         }
 
-        String clientInfo1 = "";
-        String clientInfo2 = "";
+        String clientPlatform = "";
+        String clientVersion = "";
 
         if (clientInfo.length > 0)
-            clientInfo1 = clientInfo[0] != null ? clientInfo[0] : "";
+            clientPlatform = clientInfo[0] != null ? clientInfo[0] : "";
 
         if (clientInfo.length > 1)
-            clientInfo2 = clientInfo[1] != null ? clientInfo[1] : "";
+            clientVersion = clientInfo[1] != null ? clientInfo[1] : "";
 
-        return new String[] { ctryCode, clientInfo1, clientInfo2 };
+        return new String[] { ctryCode, clientPlatform, clientVersion };
     }
 
     /**

@@ -236,11 +236,11 @@ public class PerformanceDataSampler extends BaseDataSampler
 
 
     // Network usage stuff
-    long lastTxRateIn = -1;
     /**
      * These hold the last cumulative byte counter readings; -1 means no reading has been taken
      * yet.
      */
+    long lastTxRateIn = -1;
     long lastTxRateOut = -1;
 
     long lastTcpRateIn = -1;
@@ -475,8 +475,8 @@ public class PerformanceDataSampler extends BaseDataSampler
      */
     private int getElapsedSeconds()
     {
-        long elaspedMillis = System.currentTimeMillis() - lastIterTime;
-        return (int) Math.round(elaspedMillis / 1000.0);
+        long elapsedMillis = System.currentTimeMillis() - lastIterTime;
+        return (int) Math.round(elapsedMillis / 1000.0);
     }
 
     /**
