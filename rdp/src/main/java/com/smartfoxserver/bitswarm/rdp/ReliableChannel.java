@@ -524,8 +524,7 @@ public class ReliableChannel extends BaseReliableChannel
 
 					// Only the lowest buffered id is examined, so at most one packet or fragment
 					// group leaves per pass.
-					int keyIndex = 0;
-					Integer seqId = orderedKeys.get(keyIndex);
+					Integer seqId = orderedKeys.get(0);
 					RDPacket packet = packetBuffer.get(seqId);
 
 					// Check if we have FRAG here

@@ -397,9 +397,7 @@ public class ReliableChannelV2 extends BaseReliableChannel
 		else
 		{
 			unAckedById.putIfAbsent(packet.getSeqId(),
-				new UnAcked(packet, transport
-										.getCfg()
-										.rtxBaseTimeout, transport.getCfg().backOffMultiplier, 3000));
+				new UnAcked(packet, transport.getCfg().rtxBaseTimeout, transport.getCfg().backOffMultiplier, 3000));
 		}
 	}
 
