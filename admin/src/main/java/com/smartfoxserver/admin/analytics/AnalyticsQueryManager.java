@@ -589,7 +589,7 @@ public class AnalyticsQueryManager
             // leaves every point at 0. For example, 30 new-visitor visits out of 120 visits gives
             // 25.0.
             if(operation.equals("perc") && value2 > 0)
-                value = ((double) value1 / (double) value2) * 100;
+                value = (value1 / value2) * 100;
 
             chartData.data.put(ldt, value);
         }

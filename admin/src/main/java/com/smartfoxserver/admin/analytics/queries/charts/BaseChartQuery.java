@@ -135,7 +135,7 @@ public abstract class BaseChartQuery extends BaseQuery
 	private void traceQueryDuration(String metricId, String valueType, long t0)
 	{
 		// Milliseconds are shown as seconds, e.g. 1250 ms logs 1.25.
-		double elapsed = (double)(System.currentTimeMillis() - t0);
+		double elapsed = System.currentTimeMillis() - t0;
 		String msg = "'" + metricId + " (" + valueType + ")' chart query duration: " + (elapsed/1000.0) + " seconds";
 		this.reqHandler.trace(ExtensionLogLevel.DEBUG, msg);
 	}

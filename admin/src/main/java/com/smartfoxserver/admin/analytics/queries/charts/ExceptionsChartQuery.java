@@ -54,14 +54,14 @@ public class ExceptionsChartQuery extends BaseChartQuery
 			{
 				// Only the first colon splits. "A:B:C" filters TYPE = "A" and EXCEPTION = "B:C",
 				// while "A" alone filters TYPE only.
-				String[] client = StringUtils.split(filterValue, FILTER_SUB_SEPARATOR, 2);
+				String[] parts = StringUtils.split(filterValue, FILTER_SUB_SEPARATOR, 2);
 				filterColumn1 = "TYPE";
-				filterValue1 = client[0];
+				filterValue1 = parts[0];
 				
-				if (client.length > 1)
+				if (parts.length > 1)
 				{
 					filterColumn2 = "EXCEPTION";
-					filterValue2 = client[1];
+					filterValue2 = parts[1];
 				}
 			}
 

@@ -19,8 +19,8 @@ public class NewVisitsChartQuery extends BaseChartQuery {
 		
 		if (filter == null) {
 			return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND (T1.%s, T1.%s, T1.%s) IN " +
-					"(SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s", "TIME_STAMP", timeUnit, "X", "COUNTER", "Y", "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, "TIME_STAMP",
-					"USERNAME", "ZONE", "TIME_STAMP", "USERNAME", "ZONE", "ANALYTICS", "USERS", "TIME_STAMP", from, "TIME_STAMP", to, "X");
+					"(SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "COUNTER", Y_AXIS, "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, "TIME_STAMP",
+					"USERNAME", "ZONE", "TIME_STAMP", "USERNAME", "ZONE", "ANALYTICS", "USERS", "TIME_STAMP", from, "TIME_STAMP", to, X_AXIS);
 		}
 		
 		// Filter name is country, zone or client; a client value may be "platform:version"
@@ -52,15 +52,15 @@ public class NewVisitsChartQuery extends BaseChartQuery {
 			// 1 condition
 			if (condCol2 == null) {
 				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND %s='%s' AND (T1.%s, T1.%s, T1.%s) IN " +
-						"(SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s", "TIME_STAMP", timeUnit, "X", "COUNTER", "Y", "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1,
-						condVal1.replace("'", "''"), "TIME_STAMP", "USERNAME", "ZONE", "TIME_STAMP", "USERNAME", "ZONE", "ANALYTICS", "USERS", "TIME_STAMP", from, "TIME_STAMP", to, "X");
+						"(SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "COUNTER", Y_AXIS, "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1,
+						condVal1.replace("'", "''"), "TIME_STAMP", "USERNAME", "ZONE", "TIME_STAMP", "USERNAME", "ZONE", "ANALYTICS", "USERS", "TIME_STAMP", from, "TIME_STAMP", to, X_AXIS);
 			}
 			
 			// 2 conditions
 			else {
 				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' AND (T1.%s, T1.%s, T1.%s) IN " +
-						"(SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s", "TIME_STAMP", timeUnit, "X", "COUNTER", "Y", "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1,
-						condVal1.replace("'", "''"), condCol2, condVal2.replace("'", "''"), "TIME_STAMP", "USERNAME", "ZONE", "TIME_STAMP", "USERNAME", "ZONE", "ANALYTICS", "USERS", "TIME_STAMP", from, "TIME_STAMP", to, "X");
+						"(SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "COUNTER", Y_AXIS, "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1,
+						condVal1.replace("'", "''"), condCol2, condVal2.replace("'", "''"), "TIME_STAMP", "USERNAME", "ZONE", "TIME_STAMP", "USERNAME", "ZONE", "ANALYTICS", "USERS", "TIME_STAMP", from, "TIME_STAMP", to, X_AXIS);
 			}
 		}
 		

@@ -18,8 +18,8 @@ public class UniqueExceptionsChartQuery extends BaseChartQuery {
 		timeUnit = StringUtils.replace(timeUnit, "'", "''");
 		
 		if (filter == null) {
-			return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s", "TIME_STAMP", timeUnit, "X", "EXCEPTION", "Y",
-					"ANALYTICS", "EXCEPTION", "TIME_STAMP", from, "TIME_STAMP", to, "X");
+			return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "EXCEPTION", Y_AXIS,
+					"ANALYTICS", "EXCEPTION", "TIME_STAMP", from, "TIME_STAMP", to, X_AXIS);
 		}
 		
 		// Filter name is exception; its value may be "type:exception"
@@ -43,14 +43,14 @@ public class UniqueExceptionsChartQuery extends BaseChartQuery {
 		if (condCol1 != null) {
 			// 1 condition
 			if (condCol2 == null) {
-				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s", "TIME_STAMP", timeUnit, "X", "EXCEPTION", "Y",
-						"ANALYTICS", "EXCEPTION", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), "X");
+				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "EXCEPTION", Y_AXIS,
+						"ANALYTICS", "EXCEPTION", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), X_AXIS);
 			}
 			
 			// 2 conditions
 			else {
-				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' GROUP BY %s", "TIME_STAMP", timeUnit, "X", "EXCEPTION",
-						"Y", "ANALYTICS", "EXCEPTION", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), condCol2, condVal2.replace("'", "''"), "X");
+				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "EXCEPTION",
+						Y_AXIS, "ANALYTICS", "EXCEPTION", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), condCol2, condVal2.replace("'", "''"), X_AXIS);
 			}
 		}
 		

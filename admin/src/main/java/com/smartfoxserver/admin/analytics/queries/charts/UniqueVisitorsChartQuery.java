@@ -18,8 +18,8 @@ public class UniqueVisitorsChartQuery extends BaseChartQuery {
 		timeUnit = StringUtils.replace(timeUnit, "'", "''");
 		
 		if (filter == null) {
-			return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s", "TIME_STAMP", timeUnit, "X", "USERNAME",
-					"ZONE", "Y", "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, "X");
+			return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS, "USERNAME",
+					"ZONE", Y_AXIS, "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, X_AXIS);
 		}
 		
 		// Filter name is country, zone or client; a client value may be "platform:version"
@@ -50,14 +50,14 @@ public class UniqueVisitorsChartQuery extends BaseChartQuery {
 		if (condCol1 != null) {
 			// 1 condition
 			if (condCol2 == null) {
-				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s", "TIME_STAMP", timeUnit, "X",
-						"USERNAME", "ZONE", "Y", "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), "X");
+				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s", "TIME_STAMP", timeUnit, X_AXIS,
+						"USERNAME", "ZONE", Y_AXIS, "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), X_AXIS);
 			}
 			
 			// 2 conditions
 			else {
 				return String.format("SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' GROUP BY %s", "TIME_STAMP",
-						timeUnit, "X", "USERNAME", "ZONE", "Y", "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), condCol2, condVal2.replace("'", "''"), "X");
+						timeUnit, X_AXIS, "USERNAME", "ZONE", Y_AXIS, "ANALYTICS", "VISIT", "TIME_STAMP", from, "TIME_STAMP", to, condCol1, condVal1.replace("'", "''"), condCol2, condVal2.replace("'", "''"), X_AXIS);
 			}
 		}
 		

@@ -51,7 +51,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
                 "ZONE");
         
         // Description:
-        // T1) Extract total visits and unique visitors for all zones from VISIT table
+        // Extract total visits and unique visitors for all zones from VISIT table
                 
         // Sample dataset
         // -----------------------------------------------------------------
@@ -143,7 +143,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
                 "ZONE");   
         
         // Description:
-        // T1) Calculate average visit duration in each zone (total duration / total logouts) from LOGOUT table
+        // Calculate average visit duration in each zone (total duration / total logouts) from LOGOUT table
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
                 ApplicationData ad = (ApplicationData) data.get(zone);
                 ad.newVisitors = rs.getLong(NEW_VISITORS);
                 
-                double newVisits = (double)rs.getDouble(NEW_VISITS);
+                double newVisits = rs.getDouble(NEW_VISITS);
                 double visits = Long.valueOf(ad.visits).doubleValue();
                 
                 // With no visits the percentage keeps its default. One new visit out of 3 total

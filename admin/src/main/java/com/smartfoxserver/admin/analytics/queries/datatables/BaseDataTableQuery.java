@@ -70,7 +70,7 @@ public abstract class  BaseDataTableQuery
     protected void traceQueryDuration(long t0)
     {
         // Milliseconds to seconds: 1250 ms is logged as 1.25 seconds.
-        double elapsed = (double)(System.currentTimeMillis() - t0);
+        double elapsed = System.currentTimeMillis() - t0;
         String msg = "'" + viewId + "' data table query duration: " + elapsed / 1000.0 + " seconds";
 
         reqHandler.trace(ExtensionLogLevel.DEBUG, msg);

@@ -62,7 +62,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
                 "COUNTRY_NAME");
         
         // Description:
-        // T1) Extract total visits and unique visitors (distinct username/zone pairs) for all countries
+        // Extract total visits and unique visitors (distinct username/zone pairs) for all countries
         //     from VISIT table, joined with COUNTRY table to get the country name
     }
 
@@ -134,7 +134,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
                 "COUNTRY");   
         
         // Description:
-        // T1) Calculate average visit duration for each country (total duration / total logouts) from LOGOUT table
+        // Calculate average visit duration for each country (total duration / total logouts) from LOGOUT table
     }
 
     @Override
@@ -191,7 +191,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
                 DemographicsData dd = (DemographicsData) data.get(countryCode);
                 dd.newVisitors = rs.getLong(NEW_VISITORS);
                 
-                double newVisits = (double)rs.getDouble(NEW_VISITS);
+                double newVisits = rs.getDouble(NEW_VISITS);
                 double visits = Long.valueOf(dd.visits).doubleValue();
                 
                 // With no visits the percentage keeps its default. Two new visits out of 8 give

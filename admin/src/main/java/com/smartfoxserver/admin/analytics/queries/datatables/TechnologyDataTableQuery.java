@@ -117,7 +117,7 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
                 );   
         
         // Description:
-        // T1) Calculate average visit duration for each platform & version
+        // Calculate average visit duration for each platform & version
     }
 
     @Override
@@ -172,7 +172,7 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
                 TechnologyData td = (TechnologyData) data.get(client);
                 td.newVisitors = rs.getLong(NEW_VISITORS);
                 
-                double newVisits = (double)rs.getDouble(NEW_VISITS);
+                double newVisits = rs.getDouble(NEW_VISITS);
                 double visits = Long.valueOf(td.visits).doubleValue();
                 
                 // With no visits the percentage keeps its default. Three new visits out of 12 give

@@ -45,7 +45,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 
 		for (String metricId : reqMetricIds)
 		{
-			Boolean[] flags = (Boolean[])reqMetrics.getBoolArray(metricId).toArray(new Boolean[4]);
+			Boolean[] flags = reqMetrics.getBoolArray(metricId).toArray(new Boolean[4]);
 			if (flags[0]) getMain = true;
 			if (flags[1]) getMainFiltered = true;
 			if (flags[2]) getCompare = true;
@@ -54,7 +54,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 		
 		metricTraceName = StringUtils.join(reqMetricIds, "/");
 
-		// Stage 1: main period metrics
+		// Main period metrics
 		if (getMain)
 		{
 			long t1 = System.currentTimeMillis();
@@ -63,19 +63,19 @@ public abstract class BaseMetricQuery extends BaseQuery
 			if (queryString != null)
 			{
 				ResultSet rs = executeQuery(queryString);
-				processResultSet(metricsContainer, reqMetricIds, rs, "main");
+				processResultSet(metricsContainer, reqMetricIds, rs, VAL_MAIN);
 				if (rs != null) rs.close();
-				if (traceDuration) traceQueryDuration("main", t1);
+				if (traceDuration) traceQueryDuration(VAL_MAIN, t1);
 			}
 			else
 			{
-				if (traceDuration) traceQuerySkipped("main");
+				if (traceDuration) traceQuerySkipped(VAL_MAIN);
 			}
 
 			reqHandler.onDataProgress(requester, reqMetricIds.size());
 		}
 
-		// Stage 2: main period filtered metrics
+		// Main period filtered metrics
 		if (getMainFiltered && filter != null)
 		{
 			long t1 = System.currentTimeMillis();
@@ -84,19 +84,19 @@ public abstract class BaseMetricQuery extends BaseQuery
 			if (queryString != null)
 			{
 				ResultSet rs = executeQuery(queryString);
-				processResultSet(metricsContainer, reqMetricIds, rs, "main_f");
+				processResultSet(metricsContainer, reqMetricIds, rs, VAL_MAIN_FILTERED);
 				if (rs != null) rs.close();
-				if (traceDuration) traceQueryDuration("main_f", t1);
+				if (traceDuration) traceQueryDuration(VAL_MAIN_FILTERED, t1);
 			}
 			else
 			{
-				if (traceDuration) traceQuerySkipped("main_f");
+				if (traceDuration) traceQuerySkipped(VAL_MAIN_FILTERED);
 			}
 
 			reqHandler.onDataProgress(requester, reqMetricIds.size());
 		}
 
-		// Stage 3: comparison period metrics
+		// Comparison period metrics
 		if (getCompare && sdr.doCompare())
 		{
 			long t1 = System.currentTimeMillis();
@@ -105,19 +105,19 @@ public abstract class BaseMetricQuery extends BaseQuery
 			if (queryString != null)
 			{
 				ResultSet rs = executeQuery(queryString);
-				processResultSet(metricsContainer, reqMetricIds, rs, "comp");
+				processResultSet(metricsContainer, reqMetricIds, rs, VAL_COMPARE);
 				if (rs != null) rs.close();
-				if (traceDuration) traceQueryDuration("comp", t1);
+				if (traceDuration) traceQueryDuration(VAL_COMPARE, t1);
 			}
 			else
 			{
-				if (traceDuration) traceQuerySkipped("comp");
+				if (traceDuration) traceQuerySkipped(VAL_COMPARE);
 			}
 
 			reqHandler.onDataProgress(requester, reqMetricIds.size());
 		}
 
-		// Stage 4: comparison period filtered metrics
+		// Comparison period filtered metrics
 		if (getCompareFiltered && sdr.doCompare() && filter != null)
 		{
 			long t1 = System.currentTimeMillis();
@@ -127,13 +127,13 @@ public abstract class BaseMetricQuery extends BaseQuery
 			if (queryString != null)
 			{
 				ResultSet rs = executeQuery(queryString);
-				processResultSet(metricsContainer, reqMetricIds, rs, "comp_f");
+				processResultSet(metricsContainer, reqMetricIds, rs, VAL_COMPARE_FILTERED);
 				if (rs != null) rs.close();
-				if (traceDuration) traceQueryDuration("comp_f", t1);
+				if (traceDuration) traceQueryDuration(VAL_COMPARE_FILTERED, t1);
 			}
 			else
 			{
-				if (traceDuration) traceQuerySkipped("comp_f");
+				if (traceDuration) traceQuerySkipped(VAL_COMPARE_FILTERED);
 			}
 
 			reqHandler.onDataProgress(requester, reqMetricIds.size());
@@ -162,7 +162,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 	
 	private void traceQueryDuration(String valueType, long t0)
 	{
-		double elapsed = (double)(System.currentTimeMillis() - t0);
+		double elapsed = System.currentTimeMillis() - t0;
 		String msg = "'" + metricTraceName + " ("+valueType+")' query duration: " + (elapsed / 1000) + " seconds";
 		reqHandler.trace(ExtensionLogLevel.DEBUG, msg);
 	}

@@ -51,15 +51,15 @@ public class ExceptionsMetricQuery extends BaseMetricQuery
 		{
 			// Splits into at most two parts: "A:B:C" filters TYPE "A" and EXCEPTION "B:C". A value
 			// with no colon filters on TYPE only.
-			String[] client = StringUtils.split(filterValue, ":", 2);
+			String[] parts = StringUtils.split(filterValue, ":", 2);
 			filterColumn1 = "TYPE";
-			filterValue1 = client[0];
+			filterValue1 = parts[0];
 			
 			// Very specific filter
-			if (client.length > 1)
+			if (parts.length > 1)
 			{
 				filterColumn2 = "EXCEPTION";
-				filterValue2 = client[1];
+				filterValue2 = parts[1];
 			}
 		}
 		

@@ -82,7 +82,7 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		total = regular + game;
 		// E.g. regular 30 and game 10 give total 40 and gamePerc 25. A total of 0 yields -1
 		// instead of NaN.
-		gamePerc = (total > 0 ? ((double)game / total) * 100 : -1);
+		gamePerc = (total > 0 ? (game / total) * 100 : -1);
 		
 		// Rooms Created
 		String metricId = Metric.ROOMS_CREATED.getValue();

@@ -125,7 +125,7 @@ public class VisitsMetricQuery extends BaseMetricQuery
 			unique = rs.getLong(UNIQUE_VISITORS);		
 			// Distinct visitors as a percentage of visits: 50 visitors over 200 visits gives 25.
 			// It stays -1 when there is no row or no visits, so no division by zero happens.
-			newVisitsPerc2 = (total > 0 ? (((double)unique) / total) * 100 : -1);	
+			newVisitsPerc2 = (total > 0 ? (unique / total) * 100 : -1);	
 		}
 
 		// Visits
