@@ -100,8 +100,7 @@ public class UserAdminHelper implements IAdminHelper
 		
 		if(info != null)
 		{
-			String infoString = info.toString();
-			return infoString;
+			return info.toString();
 		}
 		else if (user.isNpc())
 			return "--- [npc]";

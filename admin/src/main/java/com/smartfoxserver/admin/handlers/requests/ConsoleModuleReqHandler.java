@@ -265,7 +265,7 @@ public class ConsoleModuleReqHandler extends BaseAdminModuleReqHandler
     
     private void checkConsoleLock()
     {
-    	Boolean locked = (Boolean)runTime.get(CONSOLE_LOCK, Boolean.class);
+    	Boolean locked = runTime.get(CONSOLE_LOCK, Boolean.class);
         if (locked)
         	throw new IllegalStateException("Admin Console is locked.");
     }

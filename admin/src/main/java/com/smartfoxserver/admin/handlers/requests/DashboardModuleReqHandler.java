@@ -253,7 +253,7 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 			// Elapsed time in milliseconds since this user's previous realtime request; on the
 			// first request it is measured from zero, but no rate is computed then because the
 			// saved lists are still null.
-			long intervalSec = now - lastTimestamp;
+			long intervalMillis = now - lastTimestamp;
 					
 			List<Long> lastDataTransferInValues = (List<Long>) sender.getProperty(LAST_DATA_TRANSFER_IN_VALUES_KEY);
 			List<Long> lastDataTransferOutValues = (List<Long>) sender.getProperty(LAST_DATA_TRANSFER_OUT_VALUES_KEY);
@@ -265,22 +265,22 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 				// 2000 ms gives 5000 * 1000 / 2000 = 2500 bytes/s. The list order (all, tcp, udp,
 				// ws, http) must match the order used when the values are saved.
 				outParams.putLongArray("trIn", List.of(
-										(dtIn - lastDataTransferInValues.get(0)) * 1000L / intervalSec,
-										(dtTcpIn - lastDataTransferInValues.get(1)) * 1000L / intervalSec,
-										(dtUdpIn - lastDataTransferInValues.get(2)) * 1000L / intervalSec,
-										(dtWsIn - lastDataTransferInValues.get(3)) * 1000L / intervalSec,
-										(dtHttpIn - lastDataTransferInValues.get(4)) * 1000L / intervalSec
+										(dtIn - lastDataTransferInValues.get(0)) * 1000L / intervalMillis,
+										(dtTcpIn - lastDataTransferInValues.get(1)) * 1000L / intervalMillis,
+										(dtUdpIn - lastDataTransferInValues.get(2)) * 1000L / intervalMillis,
+										(dtWsIn - lastDataTransferInValues.get(3)) * 1000L / intervalMillis,
+										(dtHttpIn - lastDataTransferInValues.get(4)) * 1000L / intervalMillis
 									  ));
 			}
 			
 			if (lastDataTransferOutValues != null)
 			{
 				outParams.putLongArray("trOut", List.of(
-										(dtOut - lastDataTransferOutValues.get(0)) * 1000L / intervalSec,
-										(dtTcpOut - lastDataTransferOutValues.get(1)) * 1000L / intervalSec,
-										(dtUdpOut - lastDataTransferOutValues.get(2)) * 1000L / intervalSec,
-										(dtWsOut - lastDataTransferOutValues.get(3)) * 1000L / intervalSec,
-										(dtHttpOut - lastDataTransferOutValues.get(4)) * 1000L / intervalSec
+										(dtOut - lastDataTransferOutValues.get(0)) * 1000L / intervalMillis,
+										(dtTcpOut - lastDataTransferOutValues.get(1)) * 1000L / intervalMillis,
+										(dtUdpOut - lastDataTransferOutValues.get(2)) * 1000L / intervalMillis,
+										(dtWsOut - lastDataTransferOutValues.get(3)) * 1000L / intervalMillis,
+										(dtHttpOut - lastDataTransferOutValues.get(4)) * 1000L / intervalMillis
 									  ));
 			}
 			
@@ -296,22 +296,22 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 			if (lastPacketsInValues != null)
 			{
 				outParams.putLongArray("prIn", List.of(
-										(pIn - lastPacketsInValues.get(0)) * 1000L / intervalSec,
-										(pTcpIn - lastPacketsInValues.get(1)) * 1000L / intervalSec,
-										(pUdpIn - lastPacketsInValues.get(2)) * 1000L / intervalSec,
-										(pWsIn - lastPacketsInValues.get(3)) * 1000L / intervalSec,
-										(pHttpIn - lastPacketsInValues.get(4)) * 1000L / intervalSec
+										(pIn - lastPacketsInValues.get(0)) * 1000L / intervalMillis,
+										(pTcpIn - lastPacketsInValues.get(1)) * 1000L / intervalMillis,
+										(pUdpIn - lastPacketsInValues.get(2)) * 1000L / intervalMillis,
+										(pWsIn - lastPacketsInValues.get(3)) * 1000L / intervalMillis,
+										(pHttpIn - lastPacketsInValues.get(4)) * 1000L / intervalMillis
 									  ));
 			}
 			
 			if (lastPacketsOutValues != null)
 			{
 				outParams.putLongArray("prOut", List.of(
-										(pOut - lastPacketsOutValues.get(0)) * 1000L / intervalSec,
-										(pTcpOut - lastPacketsOutValues.get(1)) * 1000L / intervalSec,
-										(pUdpOut - lastPacketsOutValues.get(2)) * 1000L / intervalSec,
-										(pWsOut - lastPacketsOutValues.get(3)) * 1000L / intervalSec,
-										(pHttpOut - lastPacketsOutValues.get(4)) * 1000L / intervalSec
+										(pOut - lastPacketsOutValues.get(0)) * 1000L / intervalMillis,
+										(pTcpOut - lastPacketsOutValues.get(1)) * 1000L / intervalMillis,
+										(pUdpOut - lastPacketsOutValues.get(2)) * 1000L / intervalMillis,
+										(pWsOut - lastPacketsOutValues.get(3)) * 1000L / intervalMillis,
+										(pHttpOut - lastPacketsOutValues.get(4)) * 1000L / intervalMillis
 									  ));
 			}
 			
@@ -389,10 +389,10 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 			outParams.putInt("ccu", userStats.getTotal());
 			
 			// CPU Process Load
-			outParams.putDouble("pCpu", roundToDecimals(perfMonitor.getProcessCpuLoad(), 2));
+			outParams.putDouble("pCpu", truncateToDecimals(perfMonitor.getProcessCpuLoad(), 2));
 
 			// System CPU Load
-			outParams.putDouble("sCpu", roundToDecimals(perfMonitor.getSystemCpuLoad(), 2));
+			outParams.putDouble("sCpu", truncateToDecimals(perfMonitor.getSystemCpuLoad(), 2));
 			
 			// Memory Counters
 			outParams.putLong("fMem", perfMonitor.getFreeMem());
@@ -643,13 +643,13 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 	}
 	
 	/**
-	 * Truncates toward zero instead of rounding, e.g. 0.4567 with c = 2 becomes 45.67, then 45,
+	 * Truncates toward zero instead of rounding, e.g. 0.4567 with 2 decimals becomes 45.67, then 45,
 	 * then 0.45.
 	 */
-	private static double roundToDecimals(double d, int c)
+	private static double truncateToDecimals(double value, int decimals)
 	{
-		int temp = (int)(d * Math.pow(10, c));
-		return temp / Math.pow(10, c);
+		int truncated = (int)(value * Math.pow(10, decimals));
+		return truncated / Math.pow(10, decimals);
 	}
 	
 	private String getThreadDump()

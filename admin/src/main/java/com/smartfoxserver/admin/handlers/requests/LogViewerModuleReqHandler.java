@@ -179,7 +179,7 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
                                 if (logEntries.size() == maxEntries)
                                 {
                                     // Remove the first line of the collection - it's the oldest
-                                    ((LinkedList<String>) logEntries).removeFirst();
+                                    logEntries.removeFirst();
                                 }
 
                                 lineCounter = 1;
@@ -192,7 +192,7 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
                             else if (logEntries.size() > 0)
                             {
                                 lineCounter++;
-                                String lastEntry = ((LinkedList<String>) logEntries).getLast();
+                                String lastEntry = logEntries.getLast();
 
                                 // Append the line to the last entry while the entry size is within the limit
                                 if (lineCounter <= RUNTIME_LOG_ENTRY_LIMIT + 1)
