@@ -19,7 +19,6 @@ import com.smartfoxserver.entities.data.SFSObject;
 import com.smartfoxserver.exceptions.SFSCreateRoomException;
 import com.smartfoxserver.extensions.BaseServerEventHandler;
 import com.smartfoxserver.extensions.ExtensionLogLevel;
-import com.smartfoxserver.extensions.IServerEventHandler;
 import com.smartfoxserver.extensions.SFSExtension;
 
 import java.util.EnumSet;
@@ -98,9 +97,7 @@ public final class AdminExtension extends SFSExtension
 		
 		Map<SFSEventType, BaseServerEventHandler> evtHandlers = ehs.initAdminServerEventListeners(this);
 		for (Map.Entry<SFSEventType, BaseServerEventHandler> entry : evtHandlers.entrySet()) {
-			// The setupper returns BaseServerEventHandler values, which are cast here to the
-			// interface addEventHandler takes.
-			addEventHandler(entry.getKey(), (IServerEventHandler) entry.getValue());
+			addEventHandler(entry.getKey(), entry.getValue());
 		}
 
 		//--- Init Request Handlers ---
@@ -143,8 +140,7 @@ public final class AdminExtension extends SFSExtension
 		SFSObject params = new SFSObject();
 		params.putString(AdminExtension.RESP_ERROR, message);
 
-		// Both the command name and the payload key are "error", matching RESP_ERROR.
-		send("error", params, recipient);
+		send(RESP_ERROR, params, recipient);
 	}
 	
 	/**

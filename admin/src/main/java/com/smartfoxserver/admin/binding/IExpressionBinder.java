@@ -24,6 +24,6 @@ public interface IExpressionBinder {
 
     public abstract void clearAllInstances();
 
-    public abstract String parse(String v) throws ExpressionException;
+    public abstract String parse(String expressionLiteral) throws ExpressionException;
 
 }

@@ -1,5 +1,6 @@
 package com.smartfoxserver.admin.handlers.events;
 
+import com.smartfoxserver.admin.AdminExtension;
 import com.smartfoxserver.SmartFoxServer;
 import com.smartfoxserver.core.ISFSEvent;
 import com.smartfoxserver.core.SFSEventSysParam;
@@ -52,7 +53,7 @@ public class TraceMessageEvtHandler extends BaseServerEventHandler {
 					MatchExpression expr = new MatchExpression("mod", StringMatch.EQUALS, "ZoneMonitor");
 					// Recipients are the users in "AdminRoom" whose "mod" variable equals
 					// "ZoneMonitor". This relies on that room existing in the parent zone.
-					List<User> recipients = getApi().findUsers(getParentExtension().getParentZone().getRoomByName("AdminRoom").getUserList(), expr, 0);
+					List<User> recipients = getApi().findUsers(getParentExtension().getParentZone().getRoomByName(AdminExtension.ADMIN_ROOM_NAME).getUserList(), expr, 0);
 					
 					ISFSObject outParams = new SFSObject();
 					outParams.putSFSArray("entries", logEntries);

@@ -1,5 +1,6 @@
 package com.smartfoxserver.admin.handlers.events;
 
+import com.smartfoxserver.admin.AdminExtension;
 import com.smartfoxserver.core.ISFSEvent;
 import com.smartfoxserver.core.SFSEventParam;
 import com.smartfoxserver.entities.Room;
@@ -27,12 +28,12 @@ public class UserJoinZoneHandler extends BaseServerEventHandler {
 		dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// Stores the current time in epoch milliseconds, as a double, in the "gmt" user variable.
 		UserVariable var = new SFSUserVariable("gmt", (double) System.currentTimeMillis());
-		List<UserVariable> varsList = Arrays.asList(new UserVariable[] { var });
+		List<UserVariable> varsList = Arrays.asList(var);
 
 		getApi().setUserVariables(user, varsList);
 
 		// join AdminRoom
-		Room adminRoom = getParentExtension().getParentZone().getRoomByName("AdminRoom");
+		Room adminRoom = getParentExtension().getParentZone().getRoomByName(AdminExtension.ADMIN_ROOM_NAME);
 		getApi().joinRoom(user, adminRoom, null, false, null);
 	}
 }
