@@ -198,7 +198,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
                 ad.newVisitors = rs.getLong(NEW_VISITORS);
                 
                 double newVisits = rs.getDouble(NEW_VISITS);
-                double visits = Long.valueOf(ad.visits).doubleValue();
+                double visits = ad.visits;
                 
                 // With no visits the percentage keeps its default. One new visit out of 3 total
                 // gives 33.33.

@@ -192,7 +192,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
                 dd.newVisitors = rs.getLong(NEW_VISITORS);
                 
                 double newVisits = rs.getDouble(NEW_VISITS);
-                double visits = Long.valueOf(dd.visits).doubleValue();
+                double visits = dd.visits;
                 
                 // With no visits the percentage keeps its default. Two new visits out of 8 give
                 // 25.0.

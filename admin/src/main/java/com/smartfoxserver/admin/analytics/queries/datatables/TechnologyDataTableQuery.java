@@ -173,7 +173,7 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
                 td.newVisitors = rs.getLong(NEW_VISITORS);
                 
                 double newVisits = rs.getDouble(NEW_VISITS);
-                double visits = Long.valueOf(td.visits).doubleValue();
+                double visits = td.visits;
                 
                 // With no visits the percentage keeps its default. Three new visits out of 12 give
                 // 25.0.
